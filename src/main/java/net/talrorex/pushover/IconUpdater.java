@@ -15,7 +15,7 @@ import java.io.ByteArrayOutputStream;
  */
 class IconUpdater extends AsyncTask<String, Void, Boolean> {
     static final String TAG = "Pushover/IconUpdater";
-    static final String ICON_ROOT = "https://api.pushover.net/icons/";
+    static final String ICON_ROOT = System.getProperty("pushover.icon_root", "https://api.pushover.net/icons/");
     Context context = null;
 
     public IconUpdater(Context ctx) {

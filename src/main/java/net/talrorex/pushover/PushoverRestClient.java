@@ -28,7 +28,7 @@ import org.apache.http.message.BasicNameValuePair;
  */
 public class PushoverRestClient {
 
-	static final String API_BASE_URL = "https://api.pushover.net/1";
+	static final String API_BASE_URL = System.getProperty("pushover.api_base_url", "https://api.pushover.net/1");
 	static final String SIGNUP_URL="/users.json";
 	static final String LOGIN_URL ="/users/login.json";
 	static final String DEVICE_REGISTER_URL = "/devices.json";

@@ -1,0 +1,25 @@
+// Stand-in for Google Play services' GooglePlayServicesUtil: services always report available.
+package com.google.android.gms.common;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+
+public class GooglePlayServicesUtil {
+	public static int isGooglePlayServicesAvailable(Context context) {
+		return ConnectionResult.SUCCESS;
+	}
+
+	public static boolean isUserRecoverableError(int errorCode) {
+		return errorCode != ConnectionResult.SUCCESS;
+	}
+
+	public static Dialog getErrorDialog(int errorCode, Activity activity, int requestCode) {
+		return new AlertDialog.Builder(activity)
+			.setTitle("Google Play services")
+			.setMessage("Google Play services are unavailable (error " + errorCode + ").")
+			.setPositiveButton(android.R.string.ok, null)
+			.create();
+	}
+}
