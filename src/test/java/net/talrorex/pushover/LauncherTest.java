@@ -1,6 +1,7 @@
 package net.talrorex.pushover;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -25,6 +26,20 @@ public class LauncherTest extends AppTestCase {
 		assertEquals(LoginActivity.class, shown.getClass());
 		System.out.println("Screen showing: " + shown.getClass().getSimpleName() + " (" + shown.getTitle() + ")");
 		screenshot(shown, "target/screen-" + shown.getClass().getSimpleName() + ".png");
+	}
+
+	@Test
+	public void routesBySignUpAndRegistration() throws Exception {
+		Prefs.get(app).edit().putString(Prefs.SECRET, "abc").commit();
+		assertTrue(launch(MessageHistoryActivity.class, null).isFinishing());
+		assertEquals(DeviceRegistrationActivity.class, next().getClass());
+
+		signUpAndRegister("a@example.com", "phone");
+		Activity history = launch(MessageHistoryActivity.class, null);
+		assertFalse(history.isFinishing());
+		// the login screen of a registered user moves on to the history
+		assertTrue(launch(LoginActivity.class, null).isFinishing());
+		assertEquals(MessageHistoryActivity.class, next().getClass());
 	}
 
 	static void screenshot(Activity a, String path) throws Exception {
