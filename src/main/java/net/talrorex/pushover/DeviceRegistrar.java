@@ -163,7 +163,7 @@ public class DeviceRegistrar {
 			editor.remove(Prefs.SECRET);
 			editor.remove(Prefs.DEVICE_UUID);
 			editor.remove(Prefs.USER_UUID);
-			editor.remove(Prefs.DEVICE_PROVIDER_ID);
+			editor.remove(Prefs.getDeviceProviderIdKey(context));
 			editor.commit();
 
 			context.sendBroadcast(new Intent("net.talrorex.pushover.LOGGED_OUT"));										
