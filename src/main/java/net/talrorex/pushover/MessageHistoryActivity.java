@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -70,6 +71,7 @@ public class MessageHistoryActivity extends SherlockActivity {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Prefs.putCurAppId(MessageHistoryActivity.this, Long.parseLong((String) view.getTag()));
 				reloadLists();
+				messageList.setSelection(0);
 			}
 		});
 		appList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -155,14 +157,20 @@ public class MessageHistoryActivity extends SherlockActivity {
 	}
 
 	private void reloadLists() {
-		// AppAdapter reads the cursor it was made with, so each reload makes new adapters
+		// AppAdapter reads the cursor it was made with, so each reload makes a new one; the
+		// message adapter takes the new cursor, so the list keeps its place (and an "id" scroll)
 		if (messageAdapter != null) {
 			((AppAdapter) appList.getAdapter()).getCursor().close();
-			messageAdapter.getCursor().close();
 		}
 		appList.setAdapter(new AppAdapter(this, PushoverApplication.dbh.getAppsCursor()));
-		messageAdapter = new MessageAdapter(this, PushoverApplication.dbh.getMessagesCursor(Prefs.getCurAppId(this)));
-		messageList.setAdapter(messageAdapter);
+		Cursor messages = PushoverApplication.dbh.getMessagesCursor(Prefs.getCurAppId(this));
+		if (messageAdapter == null) {
+			messageAdapter = new MessageAdapter(this, messages);
+			messageList.setAdapter(messageAdapter);
+		} else {
+			MessageAdapter.iconCache.clear(); // an icon may have changed
+			messageAdapter.changeCursor(messages);
+		}
 	}
 
 	private void sync(boolean fromUser) {
