@@ -30,9 +30,9 @@ public class SubscriptionActivity extends SherlockActivity {
         super.onCreate(bundle);
         //
         // Check the users state before proceeding.
-        // (First run and registration)
+        // (First run and registration; State.check would send a registered user to the history)
         //
-        if (!State.check(this))
+        if (!(Prefs.areSignedUp(this) && Prefs.deviceRegistered(this)) && !State.check(this))
             return;
 
         //
