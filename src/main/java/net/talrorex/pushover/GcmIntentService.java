@@ -123,6 +123,7 @@ public class GcmIntentService extends IntentService {
 			unbindService(mConnection);
 			mBound = false;
 		}
+		super.onDestroy();
 	}
 
 	/**
@@ -176,6 +177,7 @@ public class GcmIntentService extends IntentService {
 				// e.g. "12,15" clears 12 and 15, and an entry that does not parse is logged and
 				// skipped.
 				if (clear.equals("*")) {
+					mNotificationSyncService.alertsShowing.clear();
 					mNotificationSyncService.clearAllNotifications(false);
 				} else {
 					String[] clears = clear.split(",");

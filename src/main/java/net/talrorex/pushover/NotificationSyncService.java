@@ -81,6 +81,10 @@ public class NotificationSyncService extends Service {
 		updateMessageCountListeners();
 	}
 
+	/**
+	 * Without doDismissalSync only the posted notifications go; the showing set stays, as
+	 * GcmIntentService re-posts it as one grouped notification.
+	 */
 	public void clearAllNotifications(boolean doDismissalSync) {
 		((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
 		if (doDismissalSync) {
@@ -88,8 +92,8 @@ public class NotificationSyncService extends Service {
 				dismissalsToSend.add(String.valueOf(id));
 			}
 			sendDismissals();
+			alertsShowing.clear();
 		}
-		alertsShowing.clear();
 		updateMessageCountListeners();
 	}
 

@@ -50,6 +50,7 @@ public class PushoverDashclockService extends DashClockExtension {
             unbindService(mConnection);
             mBound = false;
         }
+        super.onDestroy();
     }
 
 
