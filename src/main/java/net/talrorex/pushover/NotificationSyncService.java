@@ -73,7 +73,7 @@ public class NotificationSyncService extends Service {
 
 	public void clearNotification(long id, boolean doDismissalSync) {
 		((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel((int) id);
-		if (doDismissalSync) {
+		if (doDismissalSync && syncDismissals()) {
 			dismissalsToSend.add(String.valueOf(id));
 			sendDismissals();
 		}
@@ -88,19 +88,24 @@ public class NotificationSyncService extends Service {
 	public void clearAllNotifications(boolean doDismissalSync) {
 		((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
 		if (doDismissalSync) {
-			for (Long id : alertsShowing.keySet()) {
-				dismissalsToSend.add(String.valueOf(id));
+			if (syncDismissals()) {
+				for (Long id : alertsShowing.keySet()) {
+					dismissalsToSend.add(String.valueOf(id));
+				}
+				sendDismissals();
 			}
-			sendDismissals();
 			alertsShowing.clear();
 		}
 		updateMessageCountListeners();
 	}
 
-	/** Sends every unconfirmed dismissal when dismissal sync is on. */
+	private boolean syncDismissals() {
+		return PreferenceManager.getDefaultSharedPreferences(this).getBoolean("alerts_sync_dismissals", false);
+	}
+
+	/** Sends every dismissal the server has not confirmed yet. */
 	private void sendDismissals() {
-		if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("alerts_sync_dismissals", false)
-				&& !dismissalsToSend.isEmpty()) {
+		if (!dismissalsToSend.isEmpty()) {
 			new PushoverRestClient(this).updateDeviceDismissed(TextUtils.join(",", dismissalsToSend));
 		}
 	}
