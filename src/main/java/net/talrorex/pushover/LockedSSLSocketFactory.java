@@ -16,8 +16,9 @@ import javax.net.ssl.SSLSocket;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 
 /**
- * The https socket factory of PushoverHttpClient: every socket it makes enables only the protocols
- * and cipher suites of the fixed strong lists below that the platform supports.
+ * The https socket factory of PushoverHttpClient: every socket it makes for a direct connection
+ * (PushoverHttpClient sets no proxy) enables only the protocols and cipher suites of the fixed
+ * strong lists below that the platform supports.
  */
 public class LockedSSLSocketFactory extends SSLSocketFactory {
 	static final String[] LOCKED_PROTOCOLS = { "TLSv1.3", "TLSv1.2" };
@@ -41,16 +42,6 @@ public class LockedSSLSocketFactory extends SSLSocketFactory {
 	@Override
 	public Socket createSocket() throws IOException {
 		return lock(super.createSocket());
-	}
-
-	@Override
-	public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
-		return lock(super.createSocket(socket, host, port, autoClose));
-	}
-
-	/** HttpClient 4.3 and later call this on each SSLSocket before its handshake. */
-	protected void prepareSocket(SSLSocket socket) throws IOException {
-		lock(socket);
 	}
 
 	static Socket lock(Socket socket) {
