@@ -145,7 +145,6 @@ public class MessageHistoryActivity extends SherlockActivity {
 		if (ackId != 0) {
 			PushoverApplication.dbh.markMessageAcked(ackId);
 			new PushoverRestClient(this).acknowledgeReceipt(extras.getString("receipt"));
-			reloadLists();
 		}
 		long id = extras.getLong("id");
 		if (id != 0) {
@@ -199,7 +198,6 @@ public class MessageHistoryActivity extends SherlockActivity {
 			}
 			// the lists, the widget and DashClock refresh
 			sendBroadcast(new Intent("net.talrorex.pushover.NEW_MESSAGE"));
-			reloadLists();
 		} else if (id == R.id.menu_subscriptions) {
 			startActivity(new Intent(this, SubscriptionActivity.class));
 			overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
