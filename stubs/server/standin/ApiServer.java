@@ -95,6 +95,7 @@ public class ApiServer {
 	private long nextMessageId = 1;
 	private long nextAid = 1;
 	private String lastReceipt;
+	private final List<Map<String, String>> crashReports = new ArrayList<>();
 
 	public ApiServer(int port, long trialSeconds) {
 		this.requestedPort = port;
@@ -129,7 +130,17 @@ public class ApiServer {
 		return "http://127.0.0.1:" + port() + "/icons/";
 	}
 
+	/** Where the app's crash reporter posts its form reports. */
+	public String crashReportUri() {
+		return "http://127.0.0.1:" + port() + "/support/bug_report";
+	}
+
 	// ---- helpers for tests ----
+
+	/** The fields of each crash report received so far, oldest first. */
+	public synchronized List<Map<String, String>> crashReports() {
+		return new ArrayList<>(crashReports);
+	}
 
 	/** Makes a sending application and returns its new API token. iconVersion may be null. */
 	public synchronized String addApplication(String name, String iconVersion) {
@@ -226,6 +237,9 @@ public class ApiServer {
 			return login(p);
 		case "/1/devices.json":
 			return registerDevice(p);
+		case "/support/bug_report":
+			crashReports.add(new HashMap<>(p));
+			return map();
 		default:
 			break;
 		}
@@ -322,7 +336,8 @@ public class ApiServer {
 			break;
 		case "update_highest_message":
 			long highest = number(p.get("message"), "message");
-			d.pending.removeIf(m -> m.id <= highest);
+			// an emergency message stays listed until its receipt is acknowledged
+			d.pending.removeIf(m -> m.id <= highest && (m.priority < 2 || m.acked));
 			break;
 		case "update_dismissed_messages":
 			List<Long> umids = new ArrayList<>();

@@ -317,9 +317,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			if (maxmess > 0) {
 				long count = DatabaseUtils.queryNumEntries(db, tblMessages);
 
-				if (count > maxmess) {
+				if (count >= maxmess) {
 					db.execSQL("DELETE FROM " + tblMessages + " WHERE _id IN (SELECT _id FROM "
-						+ tblMessages + " ORDER BY date, _id LIMIT " + (count - maxmess) + ")");
+						+ tblMessages + " ORDER BY date, _id LIMIT " + (count - maxmess + 1) + ")");
 				}
 
 			}

@@ -195,6 +195,9 @@ public class GcmIntentService extends IntentService {
 									+ tclear + ": " + e);
 						}
 					}
+					if (prefs.getBoolean("alerts_group", false)) {
+						updateCollapsedNotification(context);
+					}
 				}
 			} else {
 				Log.d(TAG, "ignoring clear, preference off");

@@ -76,7 +76,11 @@ public class MessageHistoryActivity extends SherlockActivity {
 		});
 		appList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-				PushoverApplication.dbh.refreshIconForAppId(MessageHistoryActivity.this, Long.parseLong((String) view.getTag()));
+				long appId = Long.parseLong((String) view.getTag());
+				// The "All notifications" row (0) has no app row and so no icon.
+				if (appId > 0) {
+					PushoverApplication.dbh.refreshIconForAppId(MessageHistoryActivity.this, appId);
+				}
 				return true;
 			}
 		});

@@ -46,6 +46,11 @@ public class PushoverApplication extends Application {
 		// ACRA must be initialised before its reporter can take custom data. The uuid is null
 		// before sign-up.
 		ACRA.init(this);
+		// A set system property points the reports at another server; the annotation's is the default.
+		String crashReportUri = System.getProperty("pushover.crash_report_uri");
+		if (crashReportUri != null) {
+			ACRA.getConfig().setFormUri(crashReportUri);
+		}
 		ACRA.getErrorReporter().putCustomData("uuid", Prefs.getUUID(this) );
 		ACRA.getErrorReporter().putCustomData("device_info", Superutil.getAppVersion(this) );
 		dbh = new DatabaseHelper(this);

@@ -51,6 +51,7 @@ public abstract class AppTestCase {
 		System.setProperty("pushover.standin_port", String.valueOf(server.port()));
 		System.setProperty("pushover.api_base_url", server.apiBase());
 		System.setProperty("pushover.icon_root", server.iconRoot());
+		System.setProperty("pushover.crash_report_uri", server.crashReportUri());
 		// background work of the AsyncTasks runs at once; their results wait for idle()
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		app = RuntimeEnvironment.getApplication();

@@ -35,6 +35,8 @@ public class IconTest extends AppTestCase {
 		assertEquals(32, iconWidth(msgs.getChildAt(0), R.id.msg_row_icon));
 
 		DatabaseHelper.db.execSQL("UPDATE apps SET icon_data = NULL");
+		// "All notifications" has no icon to refetch
+		apps.getOnItemLongClickListener().onItemLongClick(apps, apps.getChildAt(0), 0, 0);
 		apps.getOnItemLongClickListener().onItemLongClick(apps, apps.getChildAt(1), 1, 1);
 		idle();
 		assertNotNull(icon("icon_data"));

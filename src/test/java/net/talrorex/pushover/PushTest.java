@@ -228,20 +228,36 @@ public class PushTest extends AppTestCase {
 		assertEquals(new HashSet<Long>(Arrays.asList(41L, 42L)), server.dismissed(Prefs.getDeviceUUID(app)));
 	}
 
-	@Test
-	public void groupingTickedInSettingsCollapsesPushes() {
-		PreferencesActivity settings = launch(PreferencesActivity.class, null);
+	private void tapSetting(PreferencesActivity settings, String key) {
 		ListView list = settings.getListView();
-		Preference group = settings.findPreference("alerts_group");
+		Preference row = settings.findPreference(key);
 		for (int p = 0; p < list.getAdapter().getCount(); p++) {
-			if (list.getAdapter().getItem(p) == group) {
+			if (list.getAdapter().getItem(p) == row) {
 				list.performItemClick(list.getAdapter().getView(p, null, list), p, p);
 			}
 		}
+	}
+
+	@Test
+	public void groupingTickedInSettingsCollapsesPushes() {
+		PreferencesActivity settings = launch(PreferencesActivity.class, null);
+		tapSetting(settings, "license_status");
+		Intent page = shadowOf(app).getNextStartedActivity();
+		assertEquals(WebBrowserActivity.class.getName(), page.getComponent().getClassName());
+		assertEquals("licensing", page.getStringExtra("page"));
+
+		tapSetting(settings, "alerts_group");
+		prefs().putBoolean("alerts_sync_dismissals", true).commit();
 		push(51);
 		push(52);
+		push(53);
 		assertEquals(1, nm.size());
-		assertEquals("2 new Pushover notifications",
+		assertEquals("3 new Pushover notifications",
 			nm.getNotification(1).extras.getString(Notification.EXTRA_TITLE));
+		push(0, "clear", "52");
+		Notification n = nm.getNotification(1);
+		assertEquals("2 new Pushover notifications", n.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals("[Alarm: disk 53, Alarm: disk 51]",
+			Arrays.toString(n.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)));
 	}
 }

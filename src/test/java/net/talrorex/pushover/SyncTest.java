@@ -36,21 +36,32 @@ public class SyncTest extends AppTestCase {
 			"SELECT message FROM messages JOIN apps ON app_id = apps._id WHERE messages._id = 1 AND name = 'Backup'", null));
 		assertEquals(0, num("SELECT acked FROM messages WHERE _id = 1"));
 		assertEquals(0, Prefs.getServerLicenseState(app));
-		assertEquals(0, server.pendingCount(device));
+		assertEquals("the emergency message stays listed", 1, server.pendingCount(device));
 		assertTrue(shadowOf(app).getBroadcastIntents().stream()
 			.map(Intent::getAction).anyMatch("net.talrorex.pushover.NEW_MESSAGE"::equals));
 
-		// a local emergency row above the highest listed id keeps its state
-		PushoverApplication.dbh.insertMessage(50, 1, "Backup", 1, null, null, "later", 2, null, null, "r", 0);
+		// later syncs keep it unacknowledged; a local emergency row the listing no longer names is
+		// acked up to the highest listed id, and one above that keeps its state
 		send(token, "disk ok");
 		sync();
-		assertEquals(2, num("SELECT COUNT(*) FROM messages WHERE _id <= 2"));
-		assertEquals(1, num("SELECT acked FROM messages WHERE _id = 1"));
+		PushoverApplication.dbh.insertMessage(2, 1, "Backup", 1, null, null, "disk ok", 2, null, null, "r", 0);
+		PushoverApplication.dbh.insertMessage(50, 1, "Backup", 1, null, null, "later", 2, null, null, "r", 0);
+		send(token, "third");
+		sync();
+		assertEquals(0, num("SELECT acked FROM messages WHERE _id = 1"));
+		assertEquals(1, num("SELECT acked FROM messages WHERE _id = 2"));
 		assertEquals(0, num("SELECT acked FROM messages WHERE _id = 50"));
+		assertEquals(1, server.pendingCount(device));
+
+		// once its receipt is acknowledged the next sync marks it so and it leaves the listing
+		new PushoverRestClient(app).acknowledgeReceipt(server.lastReceipt());
+		idle();
+		sync();
+		assertEquals(1, num("SELECT acked FROM messages WHERE _id = 1"));
 		assertEquals(0, server.pendingCount(device));
 
 		// a sync that starts while another runs leaves the stand-in alone
-		send(token, "third");
+		send(token, "fourth");
 		MessageSyncher.syncRunning = true;
 		MessageSyncher user = new MessageSyncher(app);
 		user.from_user = true;
@@ -81,6 +92,7 @@ public class SyncTest extends AppTestCase {
 			PushoverApplication.dbh.insertMessage(i + 1, dates[i], "Backup", 1, null, null, "m", 0, null, null, null, 0);
 		}
 		assertEquals(0, num("SELECT COUNT(*) FROM messages WHERE _id = 2"));
+		assertEquals(2, num("SELECT COUNT(*) FROM messages"));
 		assertEquals(2, num("SELECT COUNT(*) FROM messages WHERE _id IN (1, 4)"));
 	}
 }

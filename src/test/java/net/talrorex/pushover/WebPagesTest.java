@@ -1,7 +1,6 @@
 package net.talrorex.pushover;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,14 +12,7 @@ import android.view.Menu;
 import android.webkit.WebView;
 
 import java.net.URLEncoder;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
-import org.acra.ACRA;
-import org.acra.ErrorReporter;
-import org.acra.ReportField;
-import org.acra.collector.CrashReportData;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -54,26 +46,12 @@ public class WebPagesTest extends AppTestCase {
 	@Test
 	public void sendDebugInfoSendsAReport() throws Exception {
 		Menu menu = shadowOf(open("support")).getOptionsMenu();
-		// ACRA's form URI can't be reached here: a recording sender takes the report instead
-		BlockingQueue<CrashReportData> sent = new LinkedBlockingQueue<CrashReportData>();
-		ErrorReporter reporter = ACRA.getErrorReporter();
-		reporter.setReportSender(sent::add);
-		try {
-			assertTrue(menu.performIdentifierAction(R.id.menu_debug, 0));
-			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-			assertEquals("Send Debug Info", shadowOf(dialog).getTitle().toString());
-			dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-			idle();
-			assertEquals("Your debugging information has been sent.", ShadowToast.getTextOfLatestToast());
-			// reports still pending from earlier tests may come first
-			String trace;
-			do {
-				CrashReportData report = sent.poll(10, TimeUnit.SECONDS);
-				assertNotNull("no report was sent", report);
-				trace = report.getProperty(ReportField.STACK_TRACE);
-			} while (!trace.contains("Report requested by developer"));
-		} finally {
-			reporter.setDefaultReportSenders();
-		}
+		assertTrue(menu.performIdentifierAction(R.id.menu_debug, 0));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Send Debug Info", shadowOf(dialog).getTitle().toString());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("Your debugging information has been sent.", ShadowToast.getTextOfLatestToast());
+		CrashReportsTest.reportAt(server, "Report requested by developer");
 	}
 }
