@@ -30,7 +30,7 @@ public class PushoverDashclockService extends DashClockExtension {
                 "net.talrorex.pushover.NEW_MESSAGE"));
 
         Intent i = new Intent(this, NotificationSyncService.class);
-        bindService(i, mConnection, BIND_AUTO_CREATE);
+        mBound = bindService(i, mConnection, BIND_AUTO_CREATE);
     }
 
     @Override
@@ -45,7 +45,7 @@ public class PushoverDashclockService extends DashClockExtension {
             // Ignore
         }
 
-        // mBound makes unbind run only after a connection, and at most once.
+        // mBound makes unbind run only after a successful bind, and at most once.
         if (mBound) {
             unbindService(mConnection);
             mBound = false;
@@ -76,7 +76,7 @@ public class PushoverDashclockService extends DashClockExtension {
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-            mBound = false;
+            // The binding stays registered until unbindService.
         }
     };
 

@@ -100,8 +100,9 @@ public class PushoverWidgetProvider extends AppWidgetProvider {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
             Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent pending = PendingIntent.getActivity(context, 0,
-            intent, PendingIntent.FLAG_CANCEL_CURRENT);
-        // Rows of the list fill in their own extras against this template.
+            intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // Rows of the list fill in their own extras against this template, which every widget
+        // instance shares.
         views.setPendingIntentTemplate(R.id.widget_message_list, pending);
 		
         AppWidgetManager.getInstance(context).updateAppWidget(appWidgetId,

@@ -127,7 +127,8 @@ public class PushoverWidgetService extends RemoteViewsService {
 
 		@Override
 		public boolean hasStableIds() {
-			return true;
+			// Ids are positions, which shift as messages arrive.
+			return false;
 		}
 
 		@Override

@@ -1,6 +1,5 @@
 package net.talrorex.pushover;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +16,9 @@ import android.widget.TextView;
 import com.android.internal.appwidget.IAppWidgetService;
 
 import java.lang.reflect.Proxy;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -42,6 +44,8 @@ public class WidgetTest extends AppTestCase {
 		AppWidgetManager manager = AppWidgetManager.getInstance(app);
 		ShadowAppWidgetManager awm = shadowOf(manager);
 		final int id = awm.createWidget(PushoverWidgetProvider.class, R.layout.widget);
+		// a second instance on the home screen leaves the first one's rows working
+		final int other = awm.createWidget(PushoverWidgetProvider.class, R.layout.widget);
 		View w = awm.getViewFor(id);
 		w.findViewById(R.id.widget_header).performClick();
 		assertEquals(MessageHistoryActivity.class.getName(),
@@ -83,16 +87,18 @@ public class WidgetTest extends AppTestCase {
 		assertEquals("disk full", text(shown.getWindow().getDecorView(), R.id.msg_view_message));
 
 		// the widget service of the system re-queries the factory when told the list changed
+		final Set<Integer> told = new HashSet<Integer>();
 		ReflectionHelpers.setField(manager, "mService", Proxy.newProxyInstance(getClass().getClassLoader(),
 			new Class<?>[] { IAppWidgetService.class }, (o, m, a) -> {
 				if (m.getName().equals("notifyAppWidgetViewDataChanged")) {
-					assertArrayEquals(new int[] { id }, (int[]) a[1]);
+					told.add(((int[]) a[1])[0]);
 					assertEquals(R.id.widget_message_list, a[2]);
 					f.onDataSetChanged();
 				}
 				return null;
 			}));
 		sync("Backup", "backup done");
+		assertEquals(new HashSet<Integer>(Arrays.asList(id, other)), told);
 		assertEquals(2, f.getCount());
 	}
 }

@@ -118,9 +118,9 @@ public class PushoverWidgetProvider extends AppWidgetProvider {
         Intent viewIntent = new Intent(context, MessageViewActivity.class);
         viewIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // The template must be mutable so that each list row's fill-in intent can add its "id"
-        // extra. FLAG_CANCEL_CURRENT replaces the template from the previous update.
+        // extra. FLAG_UPDATE_CURRENT keeps the one template that every widget instance holds valid.
         PendingIntent viewPendingIntent = PendingIntent.getActivity(context, 0,
-                viewIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
+                viewIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         views.setPendingIntentTemplate(R.id.appwidget_list, viewPendingIntent);
 
         AppWidgetManager.getInstance(context)
