@@ -41,12 +41,12 @@ public class DeviceRegistrationActivity extends AppCompatActivity {
 	private String deviceName;
 	
 	public void onBackPressed() {
-		// Depending on keepRowDormant, the row is either kept with setDormant(false) or deleted.
+		// Depending on keepRowDormant, the row is either kept with setDormant(true) or deleted.
 		// The field is then cleared, so a second call leaves the row alone.
 		if(account != null) {
 			if(account.keepRowDormant(this)) {
 				AppLog.d(TAG, "user cancelled device registration, keeping account row "+account.rowId+" dormant");
-				account.setDormant(this, false);
+				account.setDormant(this, true);
 			} else {
 				AppLog.d(TAG, "user cancelled device registration, deleting account row "+account.rowId);
 				account.delete(this);

@@ -123,7 +123,7 @@ public class LoginActivity extends AppCompatActivity {
                         apiClient.loginWithUrl(uri.toString());
                         return;
                     } else {
-                        AppLog.info("Pushover/LoginActivity", "got android.intent.action.VIEW intent but bogus data: " + intent.getData().toString());
+                        AppLog.info("Pushover/LoginActivity", "got android.intent.action.VIEW intent but bogus data: " + uri);
                     }
                 }
                 AppUtils.setUp(this);

@@ -70,7 +70,7 @@ public class MessageViewActivity extends androidx.appcompat.app.AppCompatActivit
     static MessageViewActivity activeInstance = null;
     /**
      * Zero means no message is being shown. onDestroy resets it only while this instance still
-     * owns the static state.
+     * owns the static state or no instance does.
      */
     public static long currentMessageId = 0;
 
@@ -183,11 +183,11 @@ public class MessageViewActivity extends androidx.appcompat.app.AppCompatActivit
         if (b64 != null && !b64.equals("")) {
             try {
                 // Flag 0 is Base64.DEFAULT. A decode exception is logged and the default icon is
-                // shown instead.
+                // shown instead, as it is for data that is no image.
                 byte[] imageBytes = Base64.decode(b64, 0);
                 Bitmap bmp = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
                 // noinspection deprecation
-                icn = new BitmapDrawable(bmp);
+                icn = bmp != null ? new BitmapDrawable(bmp) : null;
             } catch (Exception e) {
                 AppLog.warn("Pushover/MessageViewActivity", "error presenting icon: " + e.getMessage());
             }
@@ -229,8 +229,8 @@ public class MessageViewActivity extends androidx.appcompat.app.AppCompatActivit
         if (attachmentUuid != null && !attachmentUuid.equals("")) {
             ImageView attachmentView = (ImageView) findViewById(R.id.attachment);
             attachmentFilename = cursor.getString(cursor.getColumnIndex("attachment_filename"));
-            // attachmentDownloaded is set only here. It decides whether a click opens the viewer
-            // or requests a download. The override bounds the decoded image to 1000x1000.
+            // attachmentDownloaded is set only here, on each redraw. It decides whether a click opens
+            // the viewer or requests a download. The override bounds the decoded image to 1000x1000.
             if (Notifications.isAttachmentDownloaded(this, attachmentUuid)) {
                 String path = Notifications.getAttachmentPath(this, attachmentUuid);
                 Glide.with(this)
@@ -241,6 +241,7 @@ public class MessageViewActivity extends androidx.appcompat.app.AppCompatActivit
                 attachmentDownloaded = true;
             } else {
                 attachmentView.setImageResource(R.drawable.attachment_not_downloaded);
+                attachmentDownloaded = false;
             }
         } else {
             findViewById(R.id.attachment).setVisibility(View.GONE);
@@ -379,6 +380,7 @@ public class MessageViewActivity extends androidx.appcompat.app.AppCompatActivit
             } else {
                 clip = ClipData.newPlainText("Pushover", plainText);
             }
+            cursor.close();
             clipboard.setPrimaryClip(clip);
 
             Toast.makeText(this, R.string.copiedMessageToClipboard, Toast.LENGTH_SHORT).show();
@@ -406,6 +408,7 @@ public class MessageViewActivity extends androidx.appcompat.app.AppCompatActivit
             if (cursor.getInt(cursor.getColumnIndex("is_html")) > 0) {
                 msg.putExtra(Intent.EXTRA_HTML_TEXT, buildShareText(true));
             }
+            cursor.close();
 
             startActivity(Intent.createChooser(msg, "Share via"));
         } catch (Exception e) {
@@ -465,6 +468,7 @@ public class MessageViewActivity extends androidx.appcompat.app.AppCompatActivit
                 }
                 htmlText += "<a href=\"" + HtmlUtils.escape(url) + "\">" + HtmlUtils.escape(url_title) + "</a>";
             }
+            cursor.close();
         } catch (Exception e) {
             AppLog.error("Pushover/MessageViewActivity", "failed to build message for sharing " + currentMessageId, e);
             return "(error)";
@@ -531,6 +535,7 @@ public class MessageViewActivity extends androidx.appcompat.app.AppCompatActivit
         public void onReceive(Context context, Intent intent) {
             Cursor cursor = PushoverApplication.database.getMessage(currentMessageId);
             showMessage(cursor);
+            cursor.close();
         }
     };
 
@@ -605,6 +610,7 @@ public class MessageViewActivity extends androidx.appcompat.app.AppCompatActivit
                 }
                 // An empty cursor counts the same as no message.
                 if (!unseen.moveToFirst()) {
+                    unseen.close();
                     unseen = null;
                 }
             } catch (Exception e) {
@@ -627,6 +633,7 @@ public class MessageViewActivity extends androidx.appcompat.app.AppCompatActivit
         }
 
         showMessage(unseen);
+        unseen.close();
 
         ScrollView scrollView = (ScrollView) findViewById(R.id.scrollView);
         if (scrollView != null) {
@@ -652,6 +659,7 @@ public class MessageViewActivity extends androidx.appcompat.app.AppCompatActivit
         long mid = intentExtras.getLong("id");
         Cursor cursor = PushoverApplication.database.getMessage(mid);
         showMessage(cursor);
+        cursor.close();
     }
 
     @Override
@@ -671,7 +679,7 @@ public class MessageViewActivity extends androidx.appcompat.app.AppCompatActivit
 
     @Override
     public void onStop() {
-        if (keepState) {
+        if (keepState && (activeInstance == null || activeInstance == this)) {
             isVisible = false;
         }
         AppSettings.onActivityStopped(this);
@@ -686,8 +694,9 @@ public class MessageViewActivity extends androidx.appcompat.app.AppCompatActivit
         try { unregisterReceiver(attachmentFetchedReceiver); } catch (Exception ignored) {}
         try { unregisterReceiver(themeReceiver); } catch (Exception ignored) {}
         try { unregisterReceiver(deletedReceiver); } catch (Exception ignored) {}
-        // Static state is reset only by the instance that still owns it.
-        if (keepState) {
+        // Static state is reset only by the instance that still owns it, or by one that gave it up
+        // (delete, ack) while no newer instance has claimed it.
+        if (keepState && (activeInstance == null || activeInstance == this)) {
             currentMessageId = 0;
             isActive = false;
             activeInstance = null;

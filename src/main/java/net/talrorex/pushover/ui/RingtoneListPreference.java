@@ -64,8 +64,8 @@ public class RingtoneListPreference
     private RingtoneLoadTask loadTask;
 
     /**
-     * Set only by the positive button. onDialogClosed reads it instead of positiveResult because
-     * that button dismisses the dialog itself.
+     * Set only by the positive button. onDialogClosed reads and clears it instead of reading
+     * positiveResult because that button dismisses the dialog itself.
      */
     private boolean confirmed = false;
 
@@ -191,6 +191,7 @@ public class RingtoneListPreference
 
         // Reads confirmed, not positiveResult; see the positive button below.
         final boolean result = this.confirmed;
+        this.confirmed = false;
 
         // Stops any demo sound (what 0) before resetting the local player.
         if (this.player != null) {
@@ -433,6 +434,11 @@ public class RingtoneListPreference
                             AppLog.error(TAG, "error adding system tone", e);
                         }
                     } while (RingtoneListPreference.this.cursor.moveToNext());
+                }
+                // A full pass is cached as the list, so the cursor is not read again.
+                if (RingtoneListPreference.this.cursor != null && !isCancelled()) {
+                    RingtoneListPreference.this.cursor.close();
+                    RingtoneListPreference.this.cursor = null;
                 }
 
                 AppLog.info(TAG, "finished adding " + systemCount + " system ringtones");

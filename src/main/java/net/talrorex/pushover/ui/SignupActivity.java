@@ -76,12 +76,13 @@ public class SignupActivity extends AppCompatActivity {
                 // The logged-in flag is set only after the account has been saved.
                 AppSettings.getPrefs(this).edit().putBoolean(AppSettings.KEY_LOGGED_IN, true).apply();
 
-                // If signup state still holds, the screen stays as is. Otherwise the back
-                // transition runs.
+                // If signup state still holds, the screen stays as is. Otherwise it closes with the
+                // back transition.
                 if (LoginStateHelper.isInSignupState(this)) {
                     AppLog.debug("Pushover/SignupActivity", "finished signing up but still in signup state");
                 }
                 else {
+                    finish();
                     overridePendingTransition(R.anim.activity_back_in, R.anim.activity_back_out);
                 }
 

@@ -215,6 +215,9 @@ public class PushoverFileContentProvider extends ContentProvider {
                 case "_display_name":
                     builder.add(displayName);
                     break;
+                default: // unknown columns stay null so the others keep their places
+                    builder.add(null);
+                    break;
             }
         }
         return cursor;
