@@ -69,9 +69,11 @@ public class AppAdapter extends CursorAdapter {
 
 					Bitmap image = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
 
-					iconDrawable = new BitmapDrawable(image);
+					if (image != null) {
+						iconDrawable = new BitmapDrawable(image);
 
-					iconCache.put(id, iconDrawable);
+						iconCache.put(id, iconDrawable);
+					}
 				} catch (Exception e) {
 					Log.w(TAG, "error presenting icon: " + e.getMessage());
 				}

@@ -77,8 +77,10 @@ public class MessageAdapter extends CursorAdapter {
                     byte[] imageBytes = Base64.decode(icon64, Base64.DEFAULT);
                     Bitmap image = BitmapFactory.decodeByteArray(imageBytes, 0,
                             imageBytes.length);
-                    drawable = new BitmapDrawable(image);
-                    iconCache.put(id, drawable);
+                    if (image != null) {
+                        drawable = new BitmapDrawable(image);
+                        iconCache.put(id, drawable);
+                    }
                 } catch (Exception e) {
                     Log.w(TAG, "error presenting icon: " +
                         e.getMessage());

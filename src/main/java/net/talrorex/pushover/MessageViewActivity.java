@@ -111,7 +111,10 @@ public class MessageViewActivity extends SherlockActivity
 				}
 				// An empty cursor is handled the same as a missing message.
 				if(c.moveToFirst() == false)
+				{
+					c.close();
 					c = null;
+				}
 			}
 			catch(Exception e)
 			{
@@ -144,6 +147,7 @@ public class MessageViewActivity extends SherlockActivity
 				
 		// now read all of the data out and present it		
 		draw(c);
+		c.close();
 				
 		Log.d(TAG, "raised view dialog for message " + msgId);
 	}
@@ -152,7 +156,7 @@ public class MessageViewActivity extends SherlockActivity
 	{
 		Log.d(TAG, "ack dialog visible for " + msgId);
 		areVisible = true;
-		super.onStart();
+		super.onResume();
 	}
 	public void onPause()
 	{
@@ -206,6 +210,7 @@ public class MessageViewActivity extends SherlockActivity
 			
 			c = PushoverApplication.dbh.getMessage(id);
 			draw(c);
+			c.close();
 		}
 	}
 	
@@ -312,7 +317,8 @@ public class MessageViewActivity extends SherlockActivity
 					byte [] imageBytes = Base64.decode(icon64, Base64.DEFAULT);
 					Bitmap image = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
 										
-					drawable = new BitmapDrawable(image);
+					if(image != null)
+						drawable = new BitmapDrawable(image);
 				}
 				catch(Exception ex)
 				{
@@ -419,6 +425,7 @@ public class MessageViewActivity extends SherlockActivity
 			
 			if(url != null && !url.equals(""))
 				m += "\n\n" + url;
+			c.close();
 		
 			Intent i = new Intent(android.content.Intent.ACTION_SEND);
 			i.setType("text/plain");

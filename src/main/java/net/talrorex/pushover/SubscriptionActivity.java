@@ -118,8 +118,8 @@ public class SubscriptionActivity extends SherlockActivity {
      */
     public void doBrowseSubscriptions(View v) {
         Intent i = new Intent(this, SubscriptionBrowserActivity.class);
-        this.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
         this.startActivity(i);
+        this.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
         this.finish();
     }
 }
