@@ -199,11 +199,11 @@ public class C2DMReceiver extends C2DMBaseReceiver {
                 }
                 else {
                     Boolean collapseAlerts = prefs.getBoolean("alerts_group", false);
-                    // This runs before the current message is added to alertsShowing, so the clear
-                    // cannot drop the new entry. With sync on, the ids of the older notifications
-                    // are sent off as dismissed.
+                    // Only the posted panels go: the older entries stay in alertsShowing, so the
+                    // grouped summary below counts them with this message, and none is synced as
+                    // dismissed.
                     if( alertsShowingCount() > 0 && collapseAlerts ) {
-                        clearAllNotifications(context, true);
+                        ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
                     }
                     // The text falls back to the app name when the title is empty. alertSummary
                     // lists these texts.
@@ -275,16 +275,17 @@ public class C2DMReceiver extends C2DMBaseReceiver {
                                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                                 i.putExtra("ack_id", id);
                                 i.putExtra("receipt", receipt);
-                                // Request code 1 with FLAG_CANCEL_CURRENT is shared by the
-                                // acknowledge and URL actions. A newer notification cancels the
-                                // pending intent behind the previous one's action button.
-                                PendingIntent pi = PendingIntent.getActivity(context, 1, i, PendingIntent.FLAG_CANCEL_CURRENT);
+                                // umid is the request code, so each notification keeps its own
+                                // action; the action name keeps it apart from the open intent,
+                                // which has the same request code.
+                                i.setAction("net.talrorex.pushover.ACKNOWLEDGE");
+                                PendingIntent pi = PendingIntent.getActivity(context, (int)umid, i, PendingIntent.FLAG_CANCEL_CURRENT);
                                 nb.addAction(R.drawable.notify_icon, "Acknowledge Notification", pi);
                             }
                             else if( url != null && !url.equals("") ) {
                                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                PendingIntent pi = PendingIntent.getActivity(context, 1, i, PendingIntent.FLAG_CANCEL_CURRENT);
+                                PendingIntent pi = PendingIntent.getActivity(context, (int)umid, i, PendingIntent.FLAG_CANCEL_CURRENT);
                                 if( url_title == null || url_title.equals("") )
                                     url_title = "Open "+url;
                                 nb.addAction(R.drawable.notify_icon, url_title, pi);

@@ -227,7 +227,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		try {
 			c = db.rawQuery("SELECT * FROM " + tblApps + " WHERE _id = '" + id + "'", null);
 
-			if (c != null) if (!c.moveToFirst()) c = null;
+			if (c != null) if (!c.moveToFirst()) {
+				c.close();
+				c = null;
+			}
 		} catch (Exception e) {
 			if (c != null) {
 				c.close();
@@ -330,7 +333,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 			try {
 				cv.put("app_id", app_id);
-				db.insert(tblMessages, null, cv);
+				db.insertOrThrow(tblMessages, null, cv);
 			} catch (Exception e) {
 				Log.d(TAG, "already have message " + id, e);
 				return false;

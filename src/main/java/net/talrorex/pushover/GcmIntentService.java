@@ -29,6 +29,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import net.dinglisch.android.tasker.TaskerPlugin;
 
@@ -45,10 +46,10 @@ public class GcmIntentService extends IntentService {
 	NotificationSyncService mNotificationSyncService;
 	boolean mBound = false;
 	/**
-	 * Holds only one bundle waiting for the bind; a second message arriving before
-	 * onServiceConnected replaces the first.
+	 * Holds the bundles waiting for the bind, in order of arrival; onServiceConnected handles them
+	 * all.
 	 */
-	Bundle afterBindExtras = null;
+	final ConcurrentLinkedQueue<Bundle> afterBindExtras = new ConcurrentLinkedQueue<Bundle>();
 	private static final String TAG = "Pushover/GcmIntentService";
 	private ServiceConnection mConnection = new ServiceConnection() {
 		@Override
@@ -57,11 +58,11 @@ public class GcmIntentService extends IntentService {
 			NotificationSyncService.NotificationSyncBinder binder = (NotificationSyncService.NotificationSyncBinder) service;
 			mNotificationSyncService = binder.getService();
 			mBound = true;
-			// The stashed bundle is handled and then cleared, so a later reconnect does not handle
-			// it again.
-			if (afterBindExtras != null) {
-				actuallyHandleNotification(afterBindExtras);
-				afterBindExtras = null;
+			// Each stashed bundle is taken off the queue as it is handled, so a later reconnect does
+			// not handle it again.
+			Bundle extras;
+			while ((extras = afterBindExtras.poll()) != null) {
+				actuallyHandleNotification(extras);
 			}
 		}
 
@@ -147,7 +148,7 @@ public class GcmIntentService extends IntentService {
 		if (mBound) {
 			actuallyHandleNotification(extras);
 		} else {
-			afterBindExtras = extras;
+			afterBindExtras.add(extras);
 			Intent intent = new Intent(this,
 					net.talrorex.pushover.NotificationSyncService.class);
 
@@ -489,12 +490,14 @@ public class GcmIntentService extends IntentService {
 													| Intent.FLAG_ACTIVITY_NEW_TASK);
 											i.putExtra("ack_id", id);
 											i.putExtra("receipt", receipt);
-											// Every action intent uses request code 1, and
-											// FLAG_CANCEL_CURRENT replaces the previous one
-											// together with its extras.
+											// The umid, truncated to int, is the request code, so
+											// each notification keeps its own action; the action
+											// name keeps it apart from the content intent, which
+											// has the same request code.
+											i.setAction("net.talrorex.pushover.ACKNOWLEDGE");
 											PendingIntent pi = PendingIntent
 													.getActivity(context,
-															1,
+															(int) umid,
 															i,
 															PendingIntent.FLAG_CANCEL_CURRENT);
 
@@ -511,7 +514,7 @@ public class GcmIntentService extends IntentService {
 												PendingIntent pi = PendingIntent
 														.getActivity(
 																context,
-																1,
+																(int) umid,
 																i,
 																PendingIntent.FLAG_CANCEL_CURRENT);
 												if (url_title == null

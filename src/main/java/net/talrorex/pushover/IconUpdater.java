@@ -34,6 +34,7 @@ class IconUpdater extends AsyncTask<String, Void, Boolean> {
                     + " WHERE icon_version = ?");
         	stmt.bindString(1, icon_version);
         	stmt.execute();
+        	stmt.close();
         } else {
 	        // DEFAULT inserts line breaks; MessageAdapter decodes with the same flag.
 	        String icon_data64 = Base64.encodeToString(i64_bytes.toByteArray(), Base64.DEFAULT);
@@ -43,6 +44,7 @@ class IconUpdater extends AsyncTask<String, Void, Boolean> {
 	        	stmt.bindString(1, icon_data64);
 	        	stmt.bindString(2, icon_version);
 	        	stmt.execute();
+	        	stmt.close();
 	        }
         }
         // The refresh broadcast goes out whether or not the fetch succeeded, and the result is

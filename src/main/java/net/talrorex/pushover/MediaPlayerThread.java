@@ -142,6 +142,8 @@ class MediaPlayerThread extends Thread
             acquireLock();
         } catch (Exception e) {
             Log.e(TAG, "error in startPlayer", e);
+            // Nothing plays now, so no completion will come to clean up: do it here.
+            stopPlayer(true);
         }
     }
 

@@ -45,7 +45,7 @@ class MessageSyncher extends AsyncTask<Void, String, Boolean>
     	SharedPreferences prefs = Prefs.get(context);
     	
     	// see if it's already running
-    	synchronized(this)
+    	synchronized(MessageSyncher.class)
     	{
     		if(syncRunning == true)
     		{
@@ -242,7 +242,7 @@ class MessageSyncher extends AsyncTask<Void, String, Boolean>
      * Clears the flag and broadcasts so listeners refresh with whatever was stored before the
      * cancel.
      */
-    protected void onCancelled(Void v)
+    protected void onCancelled(Boolean result)
     {
     	syncRunning = false;
     	Log.d(TAG, "Unlocked MessageSyncher from cancel");

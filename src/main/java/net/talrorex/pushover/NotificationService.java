@@ -297,7 +297,7 @@ public class NotificationService extends FirebaseMessagingService {
 			}
 			try {
 				// Replace the visible fields with their decrypted form.
-				String[] encFields = new String[]{"title", "message", "url", "url_title"};
+				String[] encFields = new String[]{"title", "message", "url", "urlt"};
 				for (String fieldKey : encFields) {
 					String val = (String) fcmMessageBundle.get(fieldKey);
 					if (val != null && !val.isEmpty()) {
@@ -759,12 +759,15 @@ public class NotificationService extends FirebaseMessagingService {
 				ackIntent.putExtra("ack_id", id);
 				ackIntent.putExtra("receipt", ack_id_str);
 				ackIntent.putExtra("ack_token", AppSettings.getAckToken(this));
+				// umid is the request code, so each notification keeps its own action; the action
+				// name keeps it apart from the click intent, which has the same request code.
+				ackIntent.setAction("net.talrorex.pushover.ACKNOWLEDGE");
 				notifyBuilder.addAction(
 					R.drawable.ic_stat_pushover,
 					"Acknowledge",
 					PendingIntent.getActivity(
 						context,
-						1,
+						(int) umid,
 						ackIntent,
 						PendingIntent.FLAG_CANCEL_CURRENT|PendingIntent.FLAG_IMMUTABLE
 					)
@@ -776,7 +779,7 @@ public class NotificationService extends FirebaseMessagingService {
 						Uri.parse(url));
 				openUrlIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-				PendingIntent pending_url = PendingIntent.getActivity(context, 1,
+				PendingIntent pending_url = PendingIntent.getActivity(context, (int) umid,
 						openUrlIntent, PendingIntent.FLAG_CANCEL_CURRENT|PendingIntent.FLAG_IMMUTABLE);
 
 				String actionUrlTitle;

@@ -83,6 +83,7 @@ public class PushoverRestClient {
 			HttpGet request = new HttpGet(uri);
 			HttpResponse res = client.execute(request);
 			if (res.getStatusLine().getStatusCode() != 200) {
+				client.getConnectionManager().shutdown();
 				throw new Exception("got status "+res.getStatusLine().getStatusCode());
 			}
 			ByteArrayOutputStream bout = new ByteArrayOutputStream();

@@ -25,6 +25,7 @@ import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -72,6 +73,10 @@ public class PushTest extends AppTestCase {
 
 	/** A GCM delivery of message umid (id = umid) for this user; pairs add or replace fields. */
 	private void push(long umid, String... pairs) {
+		broadcast(pushIntent(umid, pairs));
+	}
+
+	private Intent pushIntent(long umid, String... pairs) {
 		Intent i = new Intent("com.google.android.c2dm.intent.RECEIVE");
 		String[] base = { "id", "" + umid, "umid", "" + umid, "uu", Prefs.getUUID(app), "title", "Alarm",
 			"message", "disk " + umid, "pri", "0", "app", "Monitor", "aid", "1", "date", "1400000000" };
@@ -80,7 +85,7 @@ public class PushTest extends AppTestCase {
 				i.putExtra(p[k], p[k + 1]);
 			}
 		}
-		broadcast(i);
+		return i;
 	}
 
 	private boolean stored(long id) {
@@ -125,6 +130,29 @@ public class PushTest extends AppTestCase {
 		push(13, "uu", "someone-else");
 		assertFalse(stored(13));
 		assertNull(nm.getNotification(13));
+	}
+
+	@Test
+	public void pushesHandledBeforeTheBindAreAllNotified() {
+		GcmIntentService s = Robolectric.buildIntentService(GcmIntentService.class).create().get();
+		s.onHandleIntent(pushIntent(14));
+		s.onHandleIntent(pushIntent(15));
+		idle();
+		assertTrue(stored(14));
+		assertNotNull(nm.getNotification(14));
+		assertNotNull(nm.getNotification(15));
+	}
+
+	@Test
+	public void eachNotificationKeepsItsOwnAction() throws Exception {
+		push(16, "pri", "2", "rec", "r16");
+		push(17, "pri", "2", "rec", "r17");
+		nm.getNotification(16).actions[0].actionIntent.send();
+		assertEquals(16, shadowOf(app).getNextStartedActivity().getLongExtra("ack_id", 0));
+		push(18, "url", "http://example.com/d");
+		push(19, "url", "http://example.com/d");
+		nm.getNotification(18).actions[0].actionIntent.send();
+		assertEquals("http://example.com/d", shadowOf(app).getNextStartedActivity().getDataString());
 	}
 
 	@Test
@@ -195,6 +223,14 @@ public class PushTest extends AppTestCase {
 		}
 		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
 		assertEquals(AudioManager.STREAM_ALARM, players.get(0).getTheAudioStreamType());
+
+		ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.parse("android.resource://net.talrorex.pushover/raw/gone")),
+			new IOException("no such sound"));
+		Thread playerThread = ReflectionHelpers.getStaticField(MediaPlayerThread.class, "instance");
+		push(36, "pri", "1", "s", "gone");
+		playerThread.join(2000);
+		assertFalse("a sound that cannot play ends the player thread", playerThread.isAlive());
+		assertFalse(ReflectionHelpers.<PowerManager.WakeLock>getStaticField(MediaPlayerThread.class, "wakeLock").isHeld());
 	}
 
 	/** Hands the services the app started to the one NotificationSyncService, as the system would. */
