@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.ApiServer;
 
-/** J2 sign up, J3 log in, J4 device registration, J11 new GCM id, J12 log out. */
+/** Sign up, log in, device registration, new GCM id, log out. */
 public class AccountTest extends AppTestCase {
 	@Test
 	public void signUp() throws Exception {

@@ -10,7 +10,7 @@ import java.util.Map;
 import org.acra.ACRA;
 import org.junit.Test;
 
-/** J19: the application gives ACRA the user id and the device info, and its reports reach the server. */
+/** Crash reports: the application gives ACRA the user id and the device info, and its reports reach the server. */
 public class CrashReportsTest extends AppTestCase {
 	/** Waits for the report whose stack trace holds marker; reports pending from earlier tests may come first. */
 	static Map<String, String> reportAt(standin.ApiServer server, String marker) throws InterruptedException {

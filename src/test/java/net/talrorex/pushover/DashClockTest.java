@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J18: the test plays the dashboard host that binds the extension and shows what it publishes. */
+/** DashClock: the test plays the dashboard host that binds the extension and shows what it publishes. */
 public class DashClockTest extends AppTestCase {
 	@Test
 	public void publishesShowingNotificationsOnNewMessage() throws Exception {

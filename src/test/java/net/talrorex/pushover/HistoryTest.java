@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J7: the history screen. */
+/** The history screen. */
 public class HistoryTest extends AppTestCase {
 	MessageHistoryActivity h;
 

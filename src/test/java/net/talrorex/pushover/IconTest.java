@@ -12,7 +12,7 @@ import android.widget.ListView;
 
 import org.junit.Test;
 
-/** J6: a synced app's icon version is fetched, stored and shown; long press refetches it (J7); a failed fetch clears it. */
+/** A synced app's icon version is fetched, stored and shown; long press in the history refetches it; a failed fetch clears it. */
 public class IconTest extends AppTestCase {
 	static int iconWidth(View row, int id) {
 		return ((BitmapDrawable) ((ImageView) row.findViewById(id)).getDrawable()).getBitmap().getWidth();

@@ -15,7 +15,7 @@ import java.io.FileOutputStream;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J1: the launcher routes a fresh install to login; the README's start command runs this. */
+/** The launcher routes a fresh install to login; the README's start command runs this. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LauncherTest extends AppTestCase {
 	@Test

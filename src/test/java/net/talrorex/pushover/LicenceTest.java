@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J5 expired trial and J20: the licence state comes from sync; a receipt the server refuses leaves it. */
+/** Expired trial and licence: the licence state comes from sync; a receipt the server refuses leaves it. */
 public class LicenceTest extends AppTestCase {
 	@Override
 	protected long trialSeconds() {

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J8: the message screen shows a message; link, share, delete and acknowledge work. */
+/** The message screen shows a message; link, share, delete and acknowledge work. */
 public class MessageViewTest extends AppTestCase {
 	Activity v;
 

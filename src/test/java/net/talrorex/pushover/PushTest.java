@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J9 push, J10 dismissal, J13 grouping set on the settings screen. */
+/** Push, dismissal, and grouping set on the settings screen. */
 public class PushTest extends AppTestCase {
 	private NotificationSyncService sync;
 	private ShadowNotificationManager nm;

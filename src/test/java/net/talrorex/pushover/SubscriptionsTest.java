@@ -15,7 +15,7 @@ import android.widget.Button;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
 
-/** J15: subscriptions from the history's menu, the browser pages, Back to the history. */
+/** Subscriptions from the history's menu, the browser pages, Back to the history. */
 public class SubscriptionsTest extends AppTestCase {
 	/** Builds the options menu and picks an item, as the window does for a tap. */
 	private static void clickMenu(Activity a, int id) {

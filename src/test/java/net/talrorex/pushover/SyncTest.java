@@ -12,7 +12,7 @@ import android.preference.PreferenceManager;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J5: sync stores messages and licence state, acks emergencies the server dropped, reports the highest id. */
+/** Sync stores messages and licence state, acks emergencies the server dropped, reports the highest id. */
 public class SyncTest extends AppTestCase {
 	static long num(String sql) {
 		return DatabaseUtils.longForQuery(DatabaseHelper.db, sql, null);

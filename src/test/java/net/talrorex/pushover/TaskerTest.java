@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** J17: the Tasker/Locale condition's edit screen and its query receiver. */
+/** The Tasker/Locale condition's edit screen and its query receiver. */
 public class TaskerTest extends AppTestCase {
 	static final String LOCALE = "com.twofortyfouram.locale.intent.";
 	static final int[] FIELDS = { R.id.tasker_field_title, R.id.tasker_field_message, R.id.tasker_field_application,

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J14: the pages of WebBrowserActivity and "Send Debug Info". */
+/** The pages of WebBrowserActivity and "Send Debug Info". */
 public class WebPagesTest extends AppTestCase {
 	private Activity open(String page) {
 		Intent i = new Intent(app, WebBrowserActivity.class);

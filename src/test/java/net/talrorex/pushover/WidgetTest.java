@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J16: the home-screen widget; the test plays the launcher that hosts it. */
+/** The home-screen widget; the test plays the launcher that hosts it. */
 public class WidgetTest extends AppTestCase {
 	private void sync(String sender, String message) throws Exception {
 		send(server.addApplication(sender, null), message, "title", sender + " says");
