@@ -152,7 +152,7 @@ public class DeviceRegistrar {
 			params.add(new BasicNameValuePair("secret", Prefs.getSecret(context)));
 
 			PushoverRestClient client = new PushoverRestClient(context);
-			return client.post(String.format("/devices/%s/disable.json", Prefs.getDeviceUUID(context)), params);
+			return client.post(String.format(PushoverRestClient.DEVICE_LOGOUT_URL, Prefs.getDeviceUUID(context)), params);
 		}
 		
 		protected void onPostExecute(PushoverRestResponse res) {

@@ -269,7 +269,7 @@ public class DeviceRegistrationActivity extends SherlockActivity {
 				params.add(new BasicNameValuePair("force", "1"));
 			}
 			PushoverRestClient client = new PushoverRestClient(context);
-			PushoverRestResponse res = client.post("/devices.json", params);
+			PushoverRestResponse res = client.post(PushoverRestClient.DEVICE_REGISTER_URL, params);
 			return res;
 		}
 		

@@ -44,7 +44,7 @@ class HighMessageUpdater extends AsyncTask<Long, Void, PushoverRestResponse> {
 		client = new PushoverRestClient(context);
 		
 		PushoverRestResponse res;
-		res = client.post(String.format("/devices/%s/update_highest_message.json", Prefs.getDeviceUUID(context)), params);
+		res = client.post(String.format(PushoverRestClient.DELETE_OLD_MESSAGES_URL, Prefs.getDeviceUUID(context)), params);
 		
 		return res;
 	}

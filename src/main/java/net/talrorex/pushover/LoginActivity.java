@@ -201,7 +201,7 @@ public class LoginActivity extends SherlockActivity {
             params.add(new BasicNameValuePair("email", email));
             params.add(new BasicNameValuePair("password", password));
             params.add(new BasicNameValuePair("device_uuid", Prefs.getDeviceUUID(LoginActivity.this)));
-            PushoverRestResponse res = new PushoverRestClient(context).post("/users/login.json",
+            PushoverRestResponse res = new PushoverRestClient(context).post(PushoverRestClient.LOGIN_URL,
                     params);
 
             return res;

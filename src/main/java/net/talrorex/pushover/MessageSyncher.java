@@ -82,7 +82,7 @@ class MessageSyncher extends AsyncTask<Void, String, Boolean>
     	params.add(new BasicNameValuePair("device_id", Prefs.getDeviceUUID(context)));
 
 		PushoverRestClient client = new PushoverRestClient(context);    	    	
-    	PushoverRestResponse res = client.get("/messages.json", params);    	
+    	PushoverRestResponse res = client.get(PushoverRestClient.SYNC_MESSAGES_URL, params);    	
     	
     	// Every early exit clears syncRunning first, so later syncs are not refused.
     	if(res == null || res.serverError == true || (res != null && res.json == null))

@@ -35,22 +35,22 @@ public final class PushoverTaskerPluginActivity extends AbstractPluginActivity
         {
 			// Here there was bundle data, let's populate our UI with it
 
-			String val = localeBundle.getString("net.talrorex.pushover.tasker.TITLE");
+			String val = localeBundle.getString(PluginBundleManager.TITLE);
 			TextView t = (TextView) findViewById(R.id.tasker_field_title);
 			t.setText(val);
-			val = localeBundle.getString("net.talrorex.pushover.tasker.MESSAGE");
+			val = localeBundle.getString(PluginBundleManager.MESSAGE);
 			t = (TextView) findViewById(R.id.tasker_field_message);
 			t.setText(val);
-			val = localeBundle.getString("net.talrorex.pushover.tasker.APPLICATION");
+			val = localeBundle.getString(PluginBundleManager.APPLICATION);
 			t = (TextView) findViewById(R.id.tasker_field_application);
 			t.setText(val);
-			val = localeBundle.getString("net.talrorex.pushover.tasker.URL");
+			val = localeBundle.getString(PluginBundleManager.URL);
 			t = (TextView) findViewById(R.id.tasker_field_url);
 			t.setText(val);
-			val = localeBundle.getString("net.talrorex.pushover.tasker.URL_TITLE");
+			val = localeBundle.getString(PluginBundleManager.URL_TITLE);
 			t = (TextView) findViewById(R.id.tasker_field_url_title);
 			t.setText(val);
-			val = localeBundle.getString("net.talrorex.pushover.tasker.PRIORITY");
+			val = localeBundle.getString(PluginBundleManager.PRIORITY);
 			t = (TextView) findViewById(R.id.tasker_field_priority);
 			t.setText(val);
         }

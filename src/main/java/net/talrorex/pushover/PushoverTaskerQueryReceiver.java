@@ -77,7 +77,7 @@ public final class PushoverTaskerQueryReceiver extends BroadcastReceiver
 		 * match.  If there was no value specified to match against,
 		 * count that as a match to everything. */
 		boolean satisfied = true;
-		String field = bundle.getString("net.talrorex.pushover.tasker.TITLE");
+		String field = bundle.getString(PluginBundleManager.TITLE);
 		// Case-insensitive substring match. For example, the filter "disk" matches the title "Disk
 		// full".
 		if (field != null && !field.equals("") && !StringUtils.containsIgnoreCase(title, field)) {
@@ -85,31 +85,31 @@ public final class PushoverTaskerQueryReceiver extends BroadcastReceiver
 			satisfied = false;
 		}
 
-		field = bundle.getString("net.talrorex.pushover.tasker.MESSAGE");
+		field = bundle.getString(PluginBundleManager.MESSAGE);
 		if (field != null && !field.equals("") && !StringUtils.containsIgnoreCase(message, field)) {
 			Log.d(TAG, "unmatching from message ("+message+" !~ "+field+")");
 			satisfied = false;
 		}
 
-		field = bundle.getString("net.talrorex.pushover.tasker.APPLICATION");
+		field = bundle.getString(PluginBundleManager.APPLICATION);
 		if (field != null && !field.equals("") && !StringUtils.containsIgnoreCase(app, field)) {
 			Log.d(TAG, "unmatching from app ("+app+" !~ "+field+")");
 			satisfied = false;
 		}
 
-		field = bundle.getString("net.talrorex.pushover.tasker.URL");
+		field = bundle.getString(PluginBundleManager.URL);
 		if (field != null && !field.equals("") && !StringUtils.containsIgnoreCase(url, field)) {
 			Log.d(TAG, "unmatching from url ("+url+" !~ "+field+")");
 			satisfied = false;
 		}
 
-		field = bundle.getString("net.talrorex.pushover.tasker.URL_TITLE");
+		field = bundle.getString(PluginBundleManager.URL_TITLE);
 		if (field != null && !field.equals("") && !StringUtils.containsIgnoreCase(url_title, field)) {
 			Log.d(TAG, "unmatching from url title ("+url_title+" !~ "+field+")");
 			satisfied = false;
 		}
 
-		field = bundle.getString("net.talrorex.pushover.tasker.PRIORITY");
+		field = bundle.getString(PluginBundleManager.PRIORITY);
 		// Exact string comparison. The filter "-1" matches priority -1, but "+1" or " 1" never
 		// matches 1.
 		if (field != null && !field.equals("") && !(""+prio).equals(field)) {

@@ -262,7 +262,7 @@ public class SignupActivity extends SherlockActivity {
 	        
 	        PushoverRestClient client = new PushoverRestClient(context);
 	        
-	        PushoverRestResponse res = client.post("/users.json", params);
+	        PushoverRestResponse res = client.post(PushoverRestClient.SIGNUP_URL, params);
 	        
 	        return res;
 	    }
