@@ -474,12 +474,10 @@ public class GcmIntentService extends IntentService {
 										nb.setContentTitle(title);
 										nb.setLargeIcon(appIcon);
 
-										// In NotificationCompat, 2 is PRIORITY_MAX and 1 is
-										// PRIORITY_HIGH.
 										if (priority >= 2) {
-											nb.setPriority(2);
+											nb.setPriority(NotificationCompat.PRIORITY_MAX);
 										} else if (priority == 1) {
-											nb.setPriority(1);
+											nb.setPriority(NotificationCompat.PRIORITY_HIGH);
 										}
 
 										if (priority >= 2) {

@@ -32,8 +32,7 @@ public final class Prefs {
 	public static String SERVER_LICENSE_STATE= "sls";
 	
 	public static SharedPreferences get( Context c ) {
-		// Mode 0 is MODE_PRIVATE, so only this app can read the file.
-		return c.getSharedPreferences("net.talrorex.pushover",0);
+		return c.getSharedPreferences("net.talrorex.pushover",Context.MODE_PRIVATE);
 	}
 	
 	public static String getSecret( Context c ) {

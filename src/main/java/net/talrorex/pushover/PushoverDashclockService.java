@@ -58,7 +58,7 @@ public class PushoverDashclockService extends DashClockExtension {
     private final BroadcastReceiver mSyncMessageCount = new BroadcastReceiver() {
         @Override
         public void onReceive(Context c, Intent i) {
-            onUpdateData(0);
+            onUpdateData(UPDATE_REASON_UNKNOWN);
         }
     };
 
