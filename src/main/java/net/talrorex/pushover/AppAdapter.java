@@ -121,7 +121,7 @@ public class AppAdapter extends CursorAdapter {
 		}
 
 		// The tag holds the app id as a decimal string, for example "12".
-		itemView.setTag(String.valueOf((Long) app.get("id")));
+		itemView.setTag(String.valueOf(app.get("id")));
 
 		return itemView;
 	}

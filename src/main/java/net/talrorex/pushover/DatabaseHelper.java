@@ -176,7 +176,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 		// The download is scheduled after the synchronized block has been left.
 		if (need_refresh) {
-			new IconUpdater(context).execute(new String[] { icon_version });
+			new IconUpdater(context).execute(icon_version);
 		}
 
 		return id;
@@ -191,7 +191,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 		if (iconVersion != null && !iconVersion.equals("")) {
 			db.compileStatement("UPDATE " + tblApps + " SET icon_data = NULL WHERE _id = " + id).execute();
-			new IconUpdater(context).execute(new String[] { iconVersion });
+			new IconUpdater(context).execute(iconVersion);
 		}
 	}
 
@@ -315,7 +315,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			// limit the number of messages that we store in the database
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 			String maxmess_s = prefs.getString("messages_count", context.getResources().getText(R.string.pref_messages_count_default).toString());
-			int maxmess = new Integer(maxmess_s);
+			int maxmess = Integer.parseInt(maxmess_s);
 
 			if (maxmess > 0) {
 				long count = DatabaseUtils.queryNumEntries(db, tblMessages);

@@ -171,8 +171,8 @@ public class GcmIntentService extends IntentService {
 		if (clear != null && !clear.equals("")) {
 			Log.d(TAG, "control message to clear notifications: " + clear);
 
-			Boolean syncDismissPref = Boolean.valueOf(prefs.getBoolean(
-					"alerts_sync_dismissals", false));
+			boolean syncDismissPref = prefs.getBoolean(
+					"alerts_sync_dismissals", false);
 			if (syncDismissPref) {
 				// "*" clears everything. Otherwise the value is comma-separated decimal umids,
 				// e.g. "12,15" clears 12 and 15, and an entry that does not parse is logged and
@@ -543,7 +543,7 @@ public class GcmIntentService extends IntentService {
 									if (date > 0) {
 										// date is in seconds and setWhen takes milliseconds, e.g.
 										// 1400000000 becomes 1400000000000.
-										nb.setWhen((long) (date) * 1000);
+										nb.setWhen(date * 1000);
 									}
 								}
 

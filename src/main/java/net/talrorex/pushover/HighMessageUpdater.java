@@ -25,15 +25,14 @@ class HighMessageUpdater extends AsyncTask<Long, Void, PushoverRestResponse> {
 	
 	@Override
 	protected PushoverRestResponse doInBackground(Long... ids) {
-		PushoverRestClient client;
 		Long highest = ids[0];
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("secret", Prefs.getSecret(context)));
 		params.add(new BasicNameValuePair("message", highest.toString()));
 		
-		Boolean syncDismissPref = Boolean.valueOf(PreferenceManager.getDefaultSharedPreferences(
+		boolean syncDismissPref = PreferenceManager.getDefaultSharedPreferences(
 				context)
-				.getBoolean("alerts_sync_dismissals", false));
+				.getBoolean("alerts_sync_dismissals", false);
 		if (syncDismissPref) {
 			params.add(new BasicNameValuePair("dismissal_sync", "1"));
 		}
@@ -41,12 +40,9 @@ class HighMessageUpdater extends AsyncTask<Long, Void, PushoverRestResponse> {
 		
 		Log.d(TAG, "sending high message id " + highest);
 		
-		client = new PushoverRestClient(context);
+		PushoverRestClient client = new PushoverRestClient(context);
 		
-		PushoverRestResponse res;
-		res = client.post(String.format(PushoverRestClient.DELETE_OLD_MESSAGES_URL, Prefs.getDeviceUUID(context)), params);
-		
-		return res;
+		return client.post(String.format(PushoverRestClient.DELETE_OLD_MESSAGES_URL, Prefs.getDeviceUUID(context)), params);
 	}
 	
 	@Override

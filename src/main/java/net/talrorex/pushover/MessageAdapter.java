@@ -130,7 +130,7 @@ public class MessageAdapter extends CursorAdapter {
         ((TextView) v.findViewById(R.id.msg_row_date)).setText(Superutil.formatTime((Long) m.get("date"), false, mContext));
         ImageView iv = (ImageView)v.findViewById(R.id.msg_row_icon);
         // The tag holds the message id as a string.
-        v.setTag(String.valueOf((Long)m.get("id")));
+        v.setTag(String.valueOf(m.get("id")));
         BitmapDrawable drawable = (BitmapDrawable)m.get("icon");
     	if (drawable == null || drawable.equals("")) {
         	iv.setImageResource(R.drawable.notify_icon_big);

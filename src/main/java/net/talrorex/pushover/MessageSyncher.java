@@ -146,7 +146,7 @@ class MessageSyncher extends AsyncTask<Void, String, Boolean>
             		// Unacked messages with priority 2 or above are kept out of the bulk ack
             		// below.
             		if(priority >= 2 && acked == 0)
-            			needingAck.add((Long)id);
+            			needingAck.add(id);
             		            		
             		PushoverApplication.dbh.insertMessage(id, date, app, app_aid, icon, title, message, priority, url, url_title, receipt, acked);
             		            		
@@ -194,7 +194,7 @@ class MessageSyncher extends AsyncTask<Void, String, Boolean>
         		// This is reported only after the flag is cleared, and only when the response held
         		// a message with an id above 0.
         		HighMessageUpdater hmu = new HighMessageUpdater(context);
-        		hmu.execute(new Long(highest_message_id));
+        		hmu.execute(highest_message_id);
         	}
         	        	
         	return true;

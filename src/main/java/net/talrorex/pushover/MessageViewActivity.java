@@ -91,7 +91,6 @@ public class MessageViewActivity extends SherlockActivity
 			// take the message id from the intent data and try to load it
 			Long id = 0L;
 			
-			getIntent();
 			Bundle extras = getIntent().getExtras();
 			if(extras != null)
 				id = extras.getLong("id");
