@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
@@ -68,7 +69,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
             String clear = (String) bundle.get("clear");
             if( clear != null && !clear.equals("") ) {
                 Log.d(TAG, "control message to clear notifications: "+clear);
-                if( Boolean.valueOf(prefs.getBoolean("alerts_sync_dismissals", false)) ) {
+                if( prefs.getBoolean("alerts_sync_dismissals", false) ) {
                     if( clear.equals("*") ) {
                         clearAllNotifications(context, false);
                     }
@@ -151,7 +152,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
             else {
                 // A dismissal recorded in alertsToHide for this umid suppresses the panel only
                 // below priority 2. Emergency messages are always shown.
-                Boolean hide = priority < 2 && alertsToHide.containsKey(umid) ? true : false;
+                Boolean hide = priority < 2 && alertsToHide.containsKey(umid);
                 
                 // process for pebble if enabled
                 Boolean sendPebble = prefs.getBoolean("pebble_send", false);
@@ -242,7 +243,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
                     if( appIcon == null )
                         appIcon = BitmapFactory.decodeResource(getResources(), R.drawable.notify_icon);
                     // build the notification
-                    android.support.v4.app.NotificationCompat.Builder nb = new android.support.v4.app.NotificationCompat.Builder(context);
+                    NotificationCompat.Builder nb = new NotificationCompat.Builder(context);
                     nb.setAutoCancel(true);
                     // set the details for the notification
                     if( collapseAlerts && alertsShowingCount() > 1 ) {
@@ -261,7 +262,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
                         nb.setTicker((title!=null&&!title.equals("")?title:app)+": "+message);
                         // setPriority, large icons and actions are only applied on API 16 and up.
                         // Older releases fold the app and title into one line instead.
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             nb.setContentTitle(title!=null && !title.equals("") ? title:app);
                             nb.setLargeIcon(appIcon);
                             if( priority >= 2 )
@@ -310,11 +311,11 @@ public class C2DMReceiver extends C2DMBaseReceiver {
                     Boolean doLight = prefs.getBoolean("alerts_light", true);
                     // Emergency flashes red 500 ms on, 500 ms off. High priority flashes 300 ms
                     // on, 1000 ms off.
-                    if (priority >= 2 && doLight) nb.setLights(0xFFFF0000, 500, 500);
-                    else if (priority == 1 && doLight) nb.setLights(0xFFFF0000, 300, 1000);
+                    if (priority >= 2 && doLight) nb.setLights(Color.RED, 500, 500);
+                    else if (priority == 1 && doLight) nb.setLights(Color.RED, 300, 1000);
                     // create Notification object from builder, with the big text view unless collapsed
                     Notification n;
-                    if( Build.VERSION.SDK_INT >= 16 && !(alertsShowingCount() > 1 && collapseAlerts) ) {
+                    if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && !(alertsShowingCount() > 1 && collapseAlerts) ) {
                         // Expanded text is used only on API 16 and up, and not for the grouped
                         // summary.
                         n = new NotificationCompat.BigTextStyle(nb).bigText(message).build();
@@ -453,12 +454,12 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 
     public static void clearNotification(Context context, Long id, Boolean doDismissalSync) {
         try {
-            NotificationManager manager = (NotificationManager) ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
+            NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // The cancel uses the id truncated to int. Failures are ignored so the map update and
             // broadcast still happen.
             manager.cancel(id.intValue());
         } catch (Exception e) { }
-        if( doDismissalSync && Boolean.valueOf(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("alerts_sync_dismissals", false)) ) {
+        if( doDismissalSync && PreferenceManager.getDefaultSharedPreferences(context).getBoolean("alerts_sync_dismissals", false) ) {
             Intent i = new Intent(context, NotificationSyncService.class);
             i.putExtra("ids", ""+id);
             context.startService(i);
@@ -470,8 +471,8 @@ public class C2DMReceiver extends C2DMBaseReceiver {
     }
     
     public static void clearAllNotifications(Context context, Boolean doDismissalSync) {
-        ((NotificationManager)(NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
-        if( doDismissalSync && Boolean.valueOf(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("alerts_sync_dismissals", false)) ) {
+        ((NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        if( doDismissalSync && PreferenceManager.getDefaultSharedPreferences(context).getBoolean("alerts_sync_dismissals", false) ) {
             // Ids are joined with commas in map order, e.g. {5,9} gives "5,9". With none showing,
             // no service is started.
             String ids = "";

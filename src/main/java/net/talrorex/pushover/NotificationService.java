@@ -94,8 +94,8 @@ public class NotificationService extends FirebaseMessagingService {
 	}
 
 	@Override
-	public void onMessageReceived(RemoteMessage from) {
-		Map<String, String> dataMap = from.getData();
+	public void onMessageReceived(RemoteMessage remoteMessage) {
+		Map<String, String> dataMap = remoteMessage.getData();
 		JSONObject jData = new JSONObject(dataMap);
 		Iterator<String> it = jData.keys();
 		Bundle fcmMessageBundle = new Bundle();
@@ -243,8 +243,8 @@ public class NotificationService extends FirebaseMessagingService {
 		}
 
 		// bump notification channel revision?
-		String reload_icons = (String) fcmMessageBundle.get("chanrev");
-		if (reload_icons != null && !reload_icons.equals("")) {
+		String channel_rev = (String) fcmMessageBundle.get("chanrev");
+		if (channel_rev != null && !channel_rev.equals("")) {
 			AppLog.info("Pushover/NotificationService", "control message to increment notification channel revision");
 
 			// The revision is saved before updateChannels so the channels are rebuilt against the
@@ -396,7 +396,7 @@ public class NotificationService extends FirebaseMessagingService {
 		}
 
 		// queued date?
-		if ((String) fcmMessageBundle.get("qdate") != null) {
+		if (fcmMessageBundle.get("qdate") != null) {
 			long qdate = Long.parseLong((String) fcmMessageBundle.get("qdate"));
 
 			if (qdate > 0) {
@@ -408,7 +408,7 @@ public class NotificationService extends FirebaseMessagingService {
 		long expiring = 0;
 		// Expiry is in Unix seconds, and a message already past it is neither stored nor shown. A
 		// value of 0 or below is still stored as the expiration date.
-		if ((String) fcmMessageBundle.get("exp") != null) {
+		if (fcmMessageBundle.get("exp") != null) {
 			expiring = Long.parseLong((String) fcmMessageBundle.get("exp"));
 
 			if (expiring > 0) {
@@ -439,7 +439,7 @@ public class NotificationService extends FirebaseMessagingService {
 		String acked = (String) fcmMessageBundle.get("ack");
 		msgFields.put("acked", ((acked != null && acked.equals("1")) ? 1 : 0));
 
-		if ((String) fcmMessageBundle.get("sub") != null) {
+		if (fcmMessageBundle.get("sub") != null) {
 			long sub = Long.parseLong((String) fcmMessageBundle.get("sub"));
 			msgFields.put("sub_id", sub);
 		}
@@ -558,7 +558,7 @@ public class NotificationService extends FirebaseMessagingService {
 					R.drawable.ic_stat_pushover);
 		}
 
-		String attachtment_path = null;
+		String attachment_path = null;
 
 		if (attachment_uuid != null && !attachment_uuid.equals("")) {
 			Notifications notifications = new Notifications(this);
@@ -573,9 +573,9 @@ public class NotificationService extends FirebaseMessagingService {
 				try {
 					SystemClock.sleep(500);
 
-					attachtment_path = Notifications.cachedPath(this, attachment_uuid);
+					attachment_path = Notifications.cachedPath(this, attachment_uuid);
 
-					if (attachtment_path != null) {
+					if (attachment_path != null) {
 						break;
 					} else {
 						tries++;
@@ -589,7 +589,7 @@ public class NotificationService extends FirebaseMessagingService {
 				}
 			}
 
-			if (attachtment_path == null) {
+			if (attachment_path == null) {
 				AppLog.info("Pushover/NotificationService", "failed waiting for fetch of attachment " + attachment_uuid);
 			}
 		}
@@ -819,8 +819,8 @@ public class NotificationService extends FirebaseMessagingService {
 			// group notifications per application
 			if (Build.VERSION.SDK_INT >= 36) {
 				notifyBuilder.setGroup("net.talrorex.Pushover." + aid);
-				// 0 is GROUP_ALERT_ALL, so every message in the group still alerts.
-				notifyBuilder.setGroupAlertBehavior(0);
+				// Every message in the group still alerts.
+				notifyBuilder.setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_ALL);
 			}
 
 			// draw the app icon onto the badge as the wearable background;
@@ -851,7 +851,7 @@ public class NotificationService extends FirebaseMessagingService {
 		// uses a big picture scaled within 500x500; everything else uses the messaging style.
 		if (group_alerts.equals("true")) {
 			notice = notifyBuilder.build();
-		} else if (attachtment_path != null && Notifications.isImage(this, attachment_uuid)) {
+		} else if (attachment_path != null && Notifications.isImage(this, attachment_uuid)) {
 			NotificationCompat.BigPictureStyle notifyBigPicStyle = new
 					NotificationCompat.BigPictureStyle(notifyBuilder);
 
@@ -951,7 +951,7 @@ public class NotificationService extends FirebaseMessagingService {
 			}
 		} catch (SecurityException e) {
 			// fall back to a plain error notification
-			AppLog.exception("Pushover/NotificationService", "SecurityException when generating notification with sound " + sound + " and attachment " + attachtment_path + ": ", e);
+			AppLog.exception("Pushover/NotificationService", "SecurityException when generating notification with sound " + sound + " and attachment " + attachment_path + ": ", e);
 
 			NotificationCompat.Builder errorNotifyBuilder = new NotificationCompat.Builder
 					(context, AppUtils.channelFor(this, priority, null, quiet));
@@ -974,10 +974,8 @@ public class NotificationService extends FirebaseMessagingService {
 	}
 
 	@Override
-	public void onNewToken(String s) {
-		String source = "onNewToken";
-
+	public void onNewToken(String token) {
 		// The token is saved with the source tag "onNewToken".
-		AppSettings.setToken(this, s, source);
+		AppSettings.setToken(this, token, "onNewToken");
 	}
 }
