@@ -103,7 +103,7 @@ public class DeviceRegistrationActivity extends AppCompatActivity {
 	    
 		// Registered only after both early finishes above, so those paths leave no receiver to
 		// unregister.
-		registerReceiver(loggedOutReceiver, new IntentFilter("net.talrorex.pushover.LOGGED_OUT"), 4);
+		registerReceiver(loggedOutReceiver, new IntentFilter("net.talrorex.pushover.LOGGED_OUT"), Context.RECEIVER_NOT_EXPORTED);
 	}
 	
 	@Override
@@ -150,11 +150,10 @@ public class DeviceRegistrationActivity extends AppCompatActivity {
 		// phone" and an empty name fail.
 		if(!deviceName.matches("^[a-zA-Z0-9_-]+$")) {
 			AppLog.w(TAG, "bad device name: "+deviceName);
-			EditText editText = deviceNameEditText;
-			editText.setError(getString(2131820628));
+			deviceNameEditText.setError(getString(2131820628));
 			// The error clears on the next key event and the listener removes itself. Returning
 			// false lets that key still reach the field.
-			editText.setOnKeyListener(new View.OnKeyListener() {
+			deviceNameEditText.setOnKeyListener(new View.OnKeyListener() {
 				public boolean onKey(View v, int keyCode, KeyEvent event) {
 					((EditText)v).setError(null);
 					v.setOnKeyListener(null);
@@ -222,7 +221,7 @@ public class DeviceRegistrationActivity extends AppCompatActivity {
 	        
 	        // force=1 is sent only when the account already carried a device name or the user
 	        // chose retry after a registration error.
-	        if(DeviceRegistrationActivity.this.forceRegister.booleanValue()) {
+	        if(DeviceRegistrationActivity.this.forceRegister) {
 	        	parameters.put("force", "1");
 	        }
 	        
@@ -230,7 +229,7 @@ public class DeviceRegistrationActivity extends AppCompatActivity {
 	        Long highestMessageId = PushoverApplication.database.getHighestMessageId(DeviceRegistrationActivity.this.account.rowId);
 	        // highest_message_id is sent only when the stored highest id for this account row is
 	        // above 0.
-	        if(highestMessageId.longValue() <= 0L) {
+	        if(highestMessageId <= 0L) {
 	        	apiClient = new ApiClient(context, DeviceRegistrationActivity.this.account);
 	        } else {
 	        	AppLog.d(DeviceRegistrationActivity.TAG, "registering with highest message id "+highestMessageId);
@@ -339,7 +338,7 @@ public class DeviceRegistrationActivity extends AppCompatActivity {
 								
 								// The retry reuses the device name from the last attempt and now
 								// sends force=1.
-								DeviceRegistrationActivity.this.forceRegister = Boolean.valueOf(true);
+								DeviceRegistrationActivity.this.forceRegister = Boolean.TRUE;
 								new RegisterDeviceTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Context[] {DeviceRegistrationActivity.this});
 							}
 						});
@@ -347,7 +346,7 @@ public class DeviceRegistrationActivity extends AppCompatActivity {
 						public void onClick(DialogInterface dialog, int id) {
 							dialog.cancel();
 							
-							DeviceRegistrationActivity.this.forceRegister = Boolean.valueOf(false);
+							DeviceRegistrationActivity.this.forceRegister = Boolean.FALSE;
 						}
 					});
 				}

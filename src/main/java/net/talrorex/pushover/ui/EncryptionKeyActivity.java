@@ -128,9 +128,9 @@ public class EncryptionKeyActivity extends PreferenceActivity {
 
         final EditTextPreference keyPreference = (EditTextPreference) findPreference("encryption_key_input");
         // Shown in the field instead of the stored key; it only signals that a key exists.
-        final String fixedString = getString(2131820638);
+        final String placeholder = getString(2131820638);
         keyPreference.setText(EncryptionKeyHelper.hasKey(this, account.userId)
-            ? fixedString : "");
+            ? placeholder : "");
         updateKeySummary(keyPreference);
 
         // Always returns false, so the preference framework never saves the typed text. The key
@@ -155,7 +155,7 @@ public class EncryptionKeyActivity extends PreferenceActivity {
             }
 
             // Submitting the placeholder unchanged is ignored, so it is never parsed as a new key.
-            if(newValue.equals(fixedString)) {
+            if(newValue.equals(placeholder)) {
                 return false;
             }
 
@@ -180,7 +180,7 @@ public class EncryptionKeyActivity extends PreferenceActivity {
 
             // After a successful store, the parsed key bytes are zeroed in memory.
             Arrays.fill(keyBytes, (byte) 0);
-            keyPreference.setText(fixedString);
+            keyPreference.setText(placeholder);
             updateKeySummary(keyPreference);
             return false;
         });

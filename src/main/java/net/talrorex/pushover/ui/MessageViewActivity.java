@@ -80,8 +80,7 @@ public class MessageViewActivity extends androidx.appcompat.app.AppCompatActivit
      * inflates a fresh layout each time, so views hidden by an earlier call start visible again.
      */
     public void showMessage(Cursor cursor) {
-        Cursor mismatch = cursor.moveToFirst() ? cursor : null;
-        if (mismatch == null) {
+        if (!cursor.moveToFirst()) {
             return;
         }
 
@@ -182,9 +181,9 @@ public class MessageViewActivity extends androidx.appcompat.app.AppCompatActivit
         String b64 = cursor.getString(cursor.getColumnIndex("icon_data"));
         if (b64 != null && !b64.equals("")) {
             try {
-                // Flag 0 is Base64.DEFAULT. A decode exception is logged and the default icon is
-                // shown instead, as it is for data that is no image.
-                byte[] imageBytes = Base64.decode(b64, 0);
+                // A decode exception is logged and the default icon is shown instead, as it is for
+                // data that is no image.
+                byte[] imageBytes = Base64.decode(b64, Base64.DEFAULT);
                 Bitmap bmp = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
                 // noinspection deprecation
                 icn = bmp != null ? new BitmapDrawable(bmp) : null;
@@ -283,7 +282,7 @@ public class MessageViewActivity extends androidx.appcompat.app.AppCompatActivit
         String url = (String)view.getTag();
 
         try {
-            Intent i = new Intent("android.intent.action.VIEW", Uri.parse(url));
+            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             startActivity(i);
         } catch (Exception e) {
             AppLog.debug("Pushover/MessageViewActivity", "error opening supplementary URL \"" + url + "\": " + e.toString());
@@ -499,9 +498,9 @@ public class MessageViewActivity extends androidx.appcompat.app.AppCompatActivit
         AppUtils.cancelAlert(this);
         // Each receipt is sent with the account of its own message. Messages with no account are
         // marked acknowledged only locally.
-        for (Map.Entry<Long, String> nRI : PushoverApplication.database.getUnacknowledgedReceipts().entrySet()) {
-            long mid = nRI.getKey();
-            String r = nRI.getValue();
+        for (Map.Entry<Long, String> receiptEntry : PushoverApplication.database.getUnacknowledgedReceipts().entrySet()) {
+            long mid = receiptEntry.getKey();
+            String r = receiptEntry.getValue();
 
             AppLog.info("Pushover/MessageViewActivity", "marking all acknowledged: " + mid + " (" + r + ")");
 
@@ -593,7 +592,6 @@ public class MessageViewActivity extends androidx.appcompat.app.AppCompatActivit
             }
 
             // determine which ack to show
-            getIntent();
             Bundle intentExtras = getIntent().getExtras();
             long mid = 0;
             // A missing "id" extra reads as 0, which selects the first unseen message.

@@ -38,8 +38,8 @@ public class MorePreferencesActivity extends PreferenceActivity {
 
    private Account account;
 
-   private Boolean chanRevisionPending = Boolean.valueOf(false);
-   private Boolean messagesTrackSeen = Boolean.valueOf(false);
+   private Boolean chanRevisionPending = false;
+   private Boolean messagesTrackSeen = false;
 
    private SharedPreferences.OnSharedPreferenceChangeListener prefsListener = null;
    private final BroadcastReceiver finishReceiver = new BroadcastReceiver() {
@@ -53,23 +53,20 @@ public class MorePreferencesActivity extends PreferenceActivity {
     */
    private final BroadcastReceiver themeReceiver = new BroadcastReceiver() {
       public void onReceive(Context context, Intent intent) {
-         MorePreferencesActivity activity ;
          int theme;
          if(AppSettings.isDarkTheme(context)) {
             theme = 2131886241;
-            activity = MorePreferencesActivity.this;
          } else {
             theme = 2131886255;
-            activity = MorePreferencesActivity.this;
          }
 
-         activity.setTheme(theme);
+         MorePreferencesActivity.this.setTheme(theme);
          MorePreferencesActivity.this.recreate();
       }
    };
 
    public boolean onOptionsItemSelected(MenuItem item) {
-      if(item.getItemId() == 16908332) {
+      if(item.getItemId() == android.R.id.home) {
          this.onBackPressed();
          return true;
       } else {
@@ -144,16 +141,13 @@ public class MorePreferencesActivity extends PreferenceActivity {
          accountId = 0L;
       }
 
-      Account selected;
       if(accountId > 0L) {
-         selected = Account.getById(this, accountId);
+         this.account = Account.getById(this, accountId);
       } else {
-         selected = Account.getDefault(this);
+         this.account = Account.getDefault(this);
       }
 
-      this.account = selected;
       this.addPreferencesFromResource(2132017155);
-      this.getResources();
       if(this.getSupportActionBar() != null) {
          this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
       }
@@ -190,7 +184,7 @@ public class MorePreferencesActivity extends PreferenceActivity {
          }
       });
       this.findPreference("messages_track_seen").setOnPreferenceChangeListener((preference, newValue) -> {
-         this.messagesTrackSeen = Boolean.valueOf(true);
+         this.messagesTrackSeen = true;
          return true;
       });
       // The stored value is a string and is parsed as an int; a non-numeric value throws here.
@@ -202,7 +196,7 @@ public class MorePreferencesActivity extends PreferenceActivity {
          return true;
       });
       this.findPreference(AppSettings.KEY_MESSAGE_DISPLAY).setOnPreferenceChangeListener((preference, newValue) -> {
-         MessageListAdapter.setMessageDisplayEnabled(((Boolean)newValue).booleanValue());
+         MessageListAdapter.setMessageDisplayEnabled((Boolean)newValue);
          Intent intent = (new Intent("net.talrorex.pushover.NEW_MESSAGE")).setPackage(this.getApplicationContext().getPackageName());
          context.sendBroadcast(intent);
          return true;
@@ -245,7 +239,7 @@ public class MorePreferencesActivity extends PreferenceActivity {
          }
       }
 
-      this.registerReceiver(this.themeReceiver, new IntentFilter("net.talrorex.pushover.UPDATE_THEME"), 4);
+      this.registerReceiver(this.themeReceiver, new IntentFilter("net.talrorex.pushover.UPDATE_THEME"), Context.RECEIVER_NOT_EXPORTED);
       // Kept in a field because SharedPreferences holds change listeners only weakly, and
       // onDestroy needs the same instance to unregister.
       this.prefsListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
@@ -256,7 +250,7 @@ public class MorePreferencesActivity extends PreferenceActivity {
                case "alerts_light":
                AppLog.log("Pushover/MorePreferencesActivity"
                           , "preference " + key + " changed, bumping chan revision");
-               MorePreferencesActivity.this.chanRevisionPending = Boolean.valueOf(true);
+               MorePreferencesActivity.this.chanRevisionPending = true;
                break;
                default:
                break;
@@ -272,22 +266,20 @@ public class MorePreferencesActivity extends PreferenceActivity {
       try {
          this.unregisterReceiver(this.finishReceiver);
       } catch (Exception e) {
-         ;
       }
 
       try {
          this.unregisterReceiver(this.themeReceiver);
       } catch (Exception e) {
-         ;
       }
 
-      if(this.messagesTrackSeen.booleanValue()) {
+      if(this.messagesTrackSeen) {
          AppSettings.applyTrackSeen(this);
       }
 
       // Work is deferred to teardown: e.g. revision 3 becomes 4 once, however often alerts_light
       // changed, and is stored before the channels are recreated.
-      if(this.chanRevisionPending.booleanValue()) {
+      if(this.chanRevisionPending) {
          AppSettings.setChannelRevision(this, AppSettings.getChannelRevision(this) + 1L);
          AppLog.log("Pushover/MorePreferencesActivity", "bumping chan revision to " + AppSettings.getChannelRevision(this));
          AppUtils.recreateNotificationChannels(this);

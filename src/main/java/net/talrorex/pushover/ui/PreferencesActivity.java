@@ -372,8 +372,6 @@ public class PreferencesActivity extends PreferenceActivity {
         getDelegate().onCreate(savedInstanceState);
         super.onCreate(savedInstanceState);
 
-        getApplicationContext();
-
         // A missing extra or an id of 0 or less falls back to the default account. Only positive
         // ids are looked up.
         long accountId = 0;
@@ -394,8 +392,6 @@ public class PreferencesActivity extends PreferenceActivity {
         }
 
         addPreferencesFromResource(R.xml.preferences);
-
-        getResources();
 
         // show back button on the action bar
         if (getSupportActionBar() != null)

@@ -77,13 +77,13 @@ public class RingtoneListPreference
         super(context, attrs);
         this.context = context;
 
-        final TypedArray initializer = context.obtainStyledAttributes(
+        final TypedArray styledAttrs = context.obtainStyledAttributes(
             attrs, StyleAttributes.RINGTONE_LIST_PREFERENCE, 0, 0
         );
 
-        this.summaryFormat = initializer.getString(0);
+        this.summaryFormat = styledAttrs.getString(0);
 
-        initializer.recycle();
+        styledAttrs.recycle();
 
         this.player = new MediaPlayer();
 
@@ -230,10 +230,10 @@ public class RingtoneListPreference
         super.onPrepareDialogBuilder(builder);
 
         // -1 leaves no row checked.
-        final int clickedIndex = getValueIndex();
-        this.selectedIndex = clickedIndex;
+        final int valueIndex = getValueIndex();
+        this.selectedIndex = valueIndex;
 
-        builder.setSingleChoiceItems(this.entries, clickedIndex,
+        builder.setSingleChoiceItems(this.entries, valueIndex,
             new DialogInterface.OnClickListener() {
                 public void onClick(final DialogInterface dialog, final int index) {
                     // A click only records the choice and may start a demo. The dialog stays open,
@@ -368,13 +368,13 @@ public class RingtoneListPreference
         protected List loadTones(final Void... params) {
             // Group order fixes list indexes: custom, bundled, system. A group that throws is
             // logged and left out, and the later groups still load.
-            final List progressEvent = new ArrayList();
+            final List tones = new ArrayList();
 
             int total = 0;
             // load user-stored sounds
             try {
                 final ArrayList customTones = RingtoneItem.loadCustomTones(RingtoneListPreference.this.getContext());
-                progressEvent.addAll(customTones);
+                tones.addAll(customTones);
                 total += customTones.size();
                 publishProgress(total, 0);
             }
@@ -385,7 +385,7 @@ public class RingtoneListPreference
             // load bundled sounds
             try {
                 final ArrayList bundledTones = RingtoneItem.loadBundledTones(RingtoneListPreference.this.getContext());
-                progressEvent.addAll(bundledTones);
+                tones.addAll(bundledTones);
                 total += bundledTones.size();
                 publishProgress(total, 0);
             }
@@ -413,7 +413,7 @@ public class RingtoneListPreference
                                 if (ringtone != null) {
                                     // Value and URI are both the content URI string, and the title
                                     // gets a " (System)" suffix.
-                                    progressEvent.add(new RingtoneItem(
+                                    tones.add(new RingtoneItem(
                                         false,
                                         uri.toString(),
                                         uri.toString(),
@@ -447,52 +447,52 @@ public class RingtoneListPreference
                 AppLog.error(TAG, "failed adding system tones", e);
             }
 
-            return progressEvent;
+            return tones;
         }
 
         /**
          * A cancelled load still shows the tones gathered so far instead of discarding them.
          * Nothing is shown if the Activity is finishing or destroyed.
          */
-        protected void onLoadCancelled(final List progressEvent) {
+        protected void onLoadCancelled(final List tones) {
             if (isActivityGone()) {
                 return;
             }
 
             dismissProgressDialog();
 
-            if (progressEvent == null) {
+            if (tones == null) {
                 return;
             }
 
-            RingtoneListPreference.this.ringtones = progressEvent;
-            final ArrayList arrayList = new ArrayList();
+            RingtoneListPreference.this.ringtones = tones;
+            final ArrayList titles = new ArrayList();
 
             for (int i = 0; i < RingtoneListPreference.this.ringtones.size(); ++i) {
-                arrayList.add(((RingtoneItem) RingtoneListPreference.this.ringtones.get(i)).title);
+                titles.add(((RingtoneItem) RingtoneListPreference.this.ringtones.get(i)).title);
             }
 
-            RingtoneListPreference.this.entries = (CharSequence[]) arrayList.toArray(new CharSequence[arrayList.size()]);
+            RingtoneListPreference.this.entries = (CharSequence[]) titles.toArray(new CharSequence[titles.size()]);
             AppLog.info(TAG, "loading cancelled, showing " + RingtoneListPreference.this.ringtones.size() + " sounds");
 
             RingtoneListPreference.this.showRingtoneDialog();
         }
 
-        protected void onLoadFinished(final List progressEvent) {
+        protected void onLoadFinished(final List tones) {
             if (isActivityGone()) {
                 return;
             }
 
             dismissProgressDialog();
 
-            RingtoneListPreference.this.ringtones = progressEvent;
-            final ArrayList arrayList = new ArrayList();
+            RingtoneListPreference.this.ringtones = tones;
+            final ArrayList titles = new ArrayList();
 
             for (int i = 0; i < RingtoneListPreference.this.ringtones.size(); ++i) {
-                arrayList.add(((RingtoneItem) RingtoneListPreference.this.ringtones.get(i)).title);
+                titles.add(((RingtoneItem) RingtoneListPreference.this.ringtones.get(i)).title);
             }
 
-            RingtoneListPreference.this.entries = (CharSequence[]) arrayList.toArray(new CharSequence[arrayList.size()]);
+            RingtoneListPreference.this.entries = (CharSequence[]) titles.toArray(new CharSequence[titles.size()]);
             AppLog.info(TAG, "total sounds loaded: " + RingtoneListPreference.this.ringtones.size());
 
             RingtoneListPreference.this.showRingtoneDialog();
@@ -503,10 +503,7 @@ public class RingtoneListPreference
          */
         protected void onLoadProgress(final Integer... progress) {
             if (RingtoneListPreference.this.progressDialog != null && RingtoneListPreference.this.progressDialog.isShowing()) {
-                final int count = progress[0].intValue();
-                if (progress.length > 1) {
-                    final int position = progress[1].intValue();
-                }
+                final int count = progress[0];
 
                 RingtoneListPreference.this.progressDialog.setMessage(RingtoneListPreference.this.context.getResources().getQuantityString(R.plurals.loaded_sounds, count, count));
             }
@@ -518,13 +515,13 @@ public class RingtoneListPreference
         }
 
         @Override
-        protected void onCancelled(final List progressEvent) {
-            onLoadCancelled(progressEvent);
+        protected void onCancelled(final List tones) {
+            onLoadCancelled(tones);
         }
 
         @Override
-        protected void onPostExecute(final List progressEvent) {
-            onLoadFinished(progressEvent);
+        protected void onPostExecute(final List tones) {
+            onLoadFinished(tones);
         }
 
         /**
@@ -543,7 +540,7 @@ public class RingtoneListPreference
             RingtoneListPreference.this.progressDialog.setButton(
                 DialogInterface.BUTTON_NEGATIVE,
                 RingtoneListPreference.this.context.getString(2131820824),
-                (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+                new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, final int which) {
                         RingtoneLoadTask.this.cancel(true);
                     }
@@ -569,7 +566,7 @@ public class RingtoneListPreference
      */
     private static class SavedState extends Preference.BaseSavedState
     {
-        public static final Creator<SavedState> CREATOR = (Creator<SavedState>) new Creator<SavedState>() {
+        public static final Creator<SavedState> CREATOR = new Creator<SavedState>() {
             public SavedState createFromParcel(final Parcel in) {
                 return new SavedState(in);
             }

@@ -59,8 +59,8 @@ public class SubscriptionBrowserActivity
         webView.getSettings().setJavaScriptEnabled(true);
 
         // sub_id stays 0 when the intent has no extras.
-        Long sub_id = (long) 0;
-        Long account_id = (long) 0;
+        Long sub_id = 0L;
+        Long account_id = 0L;
         Intent intent = getIntent();
 
         Bundle extras = null;
