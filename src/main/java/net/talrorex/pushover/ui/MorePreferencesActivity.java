@@ -1,7 +1,7 @@
 package net.talrorex.pushover.ui;
 
-import compat.ViewCompat;
-import compat.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -29,7 +29,7 @@ import common.Account;
 import common.AppSettings;
 import common.AppUtils;
 
-import graphics.Insets;
+import androidx.core.graphics.Insets;
 
 import java.util.Iterator;
 

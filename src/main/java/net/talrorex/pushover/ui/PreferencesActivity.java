@@ -1,7 +1,7 @@
 package net.talrorex.pushover.ui;
 
-import view.ViewCompat;
-import view.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -42,9 +42,9 @@ import java.util.Date;
 
 import compat.PermissionHelper;
 
-import content.ContextCompat;
+import androidx.core.content.ContextCompat;
 
-import graphics.Insets;
+import androidx.core.graphics.Insets;
 
 import net.talrorex.pushover.R;
 
