@@ -82,19 +82,19 @@ public class PushoverWidgetProvider extends AppWidgetProvider {
 		Intent activityIntent = new Intent(context, MessageHistoryActivity.class);
 		Uri data = Uri.withAppendedPath(Uri.parse("data://widget/id/"), String.valueOf(appWidgetId));
 		activityIntent.setData(data);
-		PendingIntent pref_intent = PendingIntent.getActivity(context, 0,
+		PendingIntent history_intent = PendingIntent.getActivity(context, 0,
             activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        views.setOnClickPendingIntent(R.id.widget_header, pref_intent);
+        views.setOnClickPendingIntent(R.id.widget_header, history_intent);
 
 		/* Set up the "mark all read" button click handler. */
 		Intent markAllReadIntent = new Intent(context, PushoverWidgetProvider.class);
 		markAllReadIntent.setAction(ACTION_MARK_READ);
 		// Identical for every widget instance. It marks all messages read ("id" = "all"), not just
 		// those in one widget.
-		PendingIntent pendingModeButtonIntent = PendingIntent.getBroadcast(
+		PendingIntent pendingMarkAllReadIntent = PendingIntent.getBroadcast(
 			context, 0, markAllReadIntent, 0);
-        views.setOnClickPendingIntent(R.id.widget_mark_read_button, pendingModeButtonIntent);
+        views.setOnClickPendingIntent(R.id.widget_mark_read_button, pendingMarkAllReadIntent);
 
 		Intent intent = new Intent(context, MessageViewActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
